@@ -1,0 +1,631 @@
+package norvora.util.tools.datamanager;
+
+import norvora.common.util.xml.dom.Attribute;
+import norvora.common.util.xml.dom.Comment;
+import norvora.common.util.xml.dom.Content;
+import norvora.common.util.xml.dom.DOMException;
+import norvora.common.util.xml.dom.Document;
+import norvora.common.util.xml.dom.Element;
+import norvora.common.util.xml.dom.filter.ContentTypeFilter;
+import norvora.common.util.xml.dom.filter.Filter;
+import norvora.common.util.xml.dom.input.SAXBuilder;
+import norvora.util.resources.Configuration;
+import norvora.util.resources.XMLParserCache;
+import norvora.util.resources.XMLUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+/** 
+ * Contains utility functions for merging dmx files.
+ */
+final class MergeDMX {
+
+  // ___________________________________________________________________________
+  /** Private constructor to stop instantiation */
+  private MergeDMX() {
+    // Don't create instances of this class
+  }
+
+  //_____________________________________________________________________________
+  /** The configuration property to record any duplicate rows with the same key */
+  private static final String kDmxOverride = "norvora.dmx.override.error";
+
+  //_____________________________________________________________________________
+  /** The configuration property to record any tracing messages */
+  private static final String kDatamanagerTracing = "norvora.dmx.tracing";
+
+  //_____________________________________________________________________________
+  /** Local variable to store the tracing value taken from the properties file */
+  private static String stTracing = "";
+
+  //_____________________________________________________________________________
+  /**
+   * Internal utility method to validate whether tracing messages are permitted.
+   * 
+   * @return "true" if a tracing message should be issued, otherwise "false".
+   * 
+   */
+
+  private static String getTracing() {
+
+    // An empty cache means the property has not been read yet. After the first call it holds
+    // "true" or "false", so the property is read once for the life of the class.
+    if (!stTracing.equals("")) {
+
+      return stTracing;
+    } else {
+
+      // The property must still be read. The property will not normally exist
+      // and can only be defined in the properties file.
+
+      String tracingSet = Configuration.getProperty(kDatamanagerTracing);
+
+      // Check to see if tracing is enabled and remember the result.
+
+      if (tracingSet != null && tracingSet.equalsIgnoreCase("true")) {
+
+        // The log message is required.
+
+        stTracing = "true";
+
+        return stTracing;
+
+      } else {
+
+        // No match for true. Do not log the message.
+        // False is the default value.
+
+        stTracing = "false";
+
+        return stTracing;
+
+        // End of if block to check for value of true
+      }
+
+      // End of if block to check for no properties file entry
+    }
+
+  }
+
+  //_____________________________________________________________________________
+  /**
+   * Method to merge duplicate dmx files during load
+   * 
+   * @param currentFile	The existing file that is being located in the filesystem
+   * @param destinationFile 	The file with which the first file should be merged.
+   * 
+   * @throws DOMException if either file cannot be parsed or written
+   * @throws IOException if either file cannot be read or written
+   * 
+   */
+
+  static void mergeDMXFile(File currentFile, File destinationFile)
+    throws DOMException, IOException {
+    /**
+     * Duplicate dmx files are merged before load takes place. Columns from
+     * both files are combined, and rows are matched on the primary key of
+     * the table. Where rows match, localized values that do not yet exist
+     * in the existing row are added to it.
+     * 
+     */
+
+    // Get the parser with the disallow all dtd property in place
+
+    SAXBuilder builder = XMLParserCache.getSAXBuilderDisallowAllDTD();
+
+    //Load the two files into individual documents, ready for traversal
+
+    Document original = builder.build(currentFile);
+    // The destination file is both an input and the output: it is parsed here and later
+    // overwritten with the merged result, while currentFile is only read.
+    Document toBeMerged = builder.build(destinationFile);
+
+    //An output text message, which is available in tracing mode
+
+    if (getTracing().equals("true")) {
+      System.out.println("The file " + currentFile.getPath()
+        + " is being processed. ");
+    }
+
+    //Create a new output document that contains the merged data from both files.
+
+    Element table = new Element("table");
+
+    // The header comment is added before the root element so that it precedes the table in the
+    // saved file.
+    Document doc = new Document();
+
+    doc.addContent(new Comment(
+      "\n  Generated by Acme Norvora Data Manager\n"
+        + "\n  Generator Copyright Acme Systems 1999, 2012. All Rights Reserved.\n"
+        + "\n  US Government User Restricted Rights - Use, duplication\n"
+        + "  restricted by GSA ADP Schedule Contract with Acme Systems.\n\n"));
+
+    doc.setRootElement(table);
+
+    //Retrieve the table name of the existing file, which will be unchanged in the merged file
+
+    final String tableName = original.getRootElement()
+      .getAttributeValue("name");
+
+    //Retrieve any losing file variables, which will override any existing file contents.
+    String overrideExistingTable = "";
+
+    // Copy any override value to the new file
+    if (toBeMerged.getRootElement().getAttribute("override") != null) {
+
+      // Only the exact value "true", in any case, drops the original file's columns and rows. Any
+      // other value is still copied onto the merged table but changes nothing else.
+      overrideExistingTable = toBeMerged.getRootElement()
+        .getAttributeValue("override");
+
+      table.setAttribute("override", overrideExistingTable);
+
+    }
+
+    // The table name always comes from the original file, even when its content is overridden.
+    table.setAttribute("name", tableName);
+
+    //Create a map of all of the columns contained in either file
+    SortedMap<String, Element> columns = new TreeMap<String, Element>();
+
+    //Unless the destination file overrides the existing table, the original columns are kept
+    if (!overrideExistingTable.equalsIgnoreCase("true")) {
+
+      //create a set of all columns in original.
+      //These must all be added to the columns list for the new file, as they do not overrule any other data
+
+      addAllColumns(columns, original.getRootElement().getChildren("column"));
+
+    }
+
+    //create a set of columns in toBeMerged, and add these to the column list only if they do not already exist
+    addAllColumns(columns, toBeMerged.getRootElement().getChildren("column"));
+
+    //Draw the column data out of their lists and into the new table element
+
+    for (Element columnEntry : columns.values()) {
+      // Each column element still belongs to its source document, so it is detached before it is
+      // moved under the new table. Because the map is a TreeMap keyed by uppercase name, columns
+      // are written in alphabetical order.
+      columnEntry.detach();
+
+      //The column name is stored in uppercase.
+      columnEntry.setAttribute("name", columnEntry.getAttributeValue("name")
+        .toUpperCase().trim());
+
+      table.addContent(columnEntry);
+
+    }
+
+    //Retrieve the primary key list; this is used to provide a unique key for each row.
+
+    List<String> primaryKeyList = DataManager.findPrimaryKeyForTable(tableName
+      .toUpperCase());
+
+    //Create a TreeMap of the data rows, and a second map to contain the row attributes.
+
+    TreeMap<String, Map<String, Element>> rows = new TreeMap<String, Map<String, Element>>();
+    // Both maps share the same row key, so every key in rows also has an entry here.
+    TreeMap<String, Map<String, String>> rowsAttributes = new TreeMap<String, Map<String, String>>();
+
+    //Copy the data from the toBeMerged file into the rows map
+
+    addAllRows(currentFile, primaryKeyList, rows, rowsAttributes, toBeMerged
+      .getRootElement().getChildren("row"));
+
+    //If allowed, copy the original file data into the rows map
+
+    if (!overrideExistingTable.equalsIgnoreCase("true")) {
+
+      // The destination rows are added first, so for a duplicate key the destination row is the
+      // base. The original row only adds locale values the base row lacks, and the row's XML
+      // attributes stay those of the destination row.
+      addAllRows(currentFile, primaryKeyList, rows, rowsAttributes, original
+        .getRootElement().getChildren("row"));
+    }
+
+    // An override from the destination file takes precedence; otherwise the original file's
+    // override is kept.
+    if (table.getAttribute("override") == null) {
+
+      if (original.getRootElement().getAttribute("override") != null) {
+
+        table.setAttribute("override", original.getRootElement()
+          .getAttributeValue("override"));
+      }
+
+    }
+
+    //For each entity in the rows map, create a row element in the new dmx file
+
+    for (Map.Entry<String, Map<String, Element>> entry : rows.entrySet()) {
+
+      Element sortedRow = new Element("row");
+
+      //First process the row attributes
+      Map<String, String> rowAttributeNameValueList = rowsAttributes.get(entry
+        .getKey());
+
+      //Name the row attributes as set. TreeMap retrieval will ensure alphabetical ordering occurs.
+
+      //Get the keys of the entry map to determine the final list of attributes for the row element.
+
+      for (String columnName : columns.keySet()) {
+
+        // Every row gets one attribute for each merged column, in column order. A missing column
+        // becomes an empty attribute carrying only its name, and row attributes whose name is not
+        // a column are not written.
+        Element attribute = entry.getValue().get(columnName);
+
+        if (attribute == null) {
+
+          attribute = new Element("attribute");
+          attribute.setAttribute("name", columnName);
+
+          // End of if block to test for attribute
+        } else {
+
+          //Detach from the attribute's existing parent, and amend the name to match the case of the
+          //final column in the destination file.
+
+          attribute.detach();
+
+          attribute.setAttribute("name", attribute.getAttributeValue("name")
+            .toUpperCase().trim());
+
+        }
+
+        sortedRow.addContent(attribute);
+
+      }
+
+      // Add the corresponding row attributes to the new rows, once the attributes for each row
+      // have been added as elements
+      for (Map.Entry<String, String> attributeEntry : rowAttributeNameValueList
+        .entrySet()) {
+
+        // The row attributes come from a TreeMap, so they are set in alphabetical name order.
+        sortedRow.setAttribute(attributeEntry.getKey().toString(),
+          attributeEntry.getValue().toString());
+
+      }
+
+      //Once all attributes have been added to the row, add it to the new file.
+      table.addContent(sortedRow);
+
+    }
+
+    //once all rows are complete, send the results to be written out to the new file
+
+    if (getTracing().equals("true")) {
+      System.out.println("The merging process for " + currentFile.getPath()
+        + " is now complete.");
+    }
+
+    // This writes the merged document over the destination file.
+    XMLUtil.saveXMLDocumentToFile(destinationFile, doc);
+
+  }
+
+  //_____________________________________________________________________________
+
+  /**
+   * Method to add the columns from a dmx file into a sorted set.
+   * 
+   * @param columns The columns collected so far, keyed by uppercase name.
+   * @param list The column elements of a dmx file.
+   */
+
+  private static void addAllColumns(Map<String, Element> columns,
+    List<Element> list) {
+
+    for (Element columnEntry : list) {
+
+      final String columnName = columnEntry.getAttributeValue("name").trim();
+
+      if (!columns.containsKey(columnName.toUpperCase())) {
+
+        // The first file to supply a column name keeps its element. Because original columns are
+        // added first, their definitions win over destination columns of the same name, compared
+        // after trimming and uppercasing.
+        columns.put(columnName.toUpperCase(), columnEntry);
+
+      }
+    }
+  }
+
+  //_____________________________________________________________________________
+
+  /**
+   * Method to process rows from a dmx file and ensure they are sorted into a row
+   * list for later output
+   * 
+   * @param currentFile The name of the target file.
+   * @param keyList	This is the list of primary keys for the table that is being 
+   * 				merged. If it is null, there is no key for the table and the 
+   * 				rows should be processed without any checking.
+   * @param rows A set of rows for the file that is being processed.
+   * @param rowAttributes The list of row attributes for the final file.
+   * @param list	The rows of the file, taken from the dmx file.
+   */
+
+  private static void addAllRows(final File currentFile,
+    List<String> keyList, Map<String, Map<String, Element>> rows,
+    Map<String, Map<String, String>> rowAttributes, List<Element> list) {
+
+    for (Element rowEntry : list) {
+
+      StringBuffer resultKey = new StringBuffer();
+
+      //The rowEntry break down to attributes
+
+      List<Element> attributes = rowEntry.getChildren("attribute");
+
+      // Also find the actual row attributes, so these can be associated later with the row
+      // currently being processed.
+      List<Attribute> rowAttributesList = rowEntry.getAttributes();
+
+      // Create a map of the attributes, so they can be saved until they are applied, when the rows
+      // are drawn into the new dmx file.
+      Map<String, String> rowAttributeMap = new TreeMap<String, String>();
+
+      for (Attribute rowAttribute : rowAttributesList) {
+
+        rowAttributeMap.put(rowAttribute.getName(), rowAttribute.getValue());
+      }
+
+      SortedMap<String, Element> sortedAttributes = new TreeMap<String, Element>();
+
+      //Attributes are known as elements - Consequently have Element properties
+
+      for (Element attribute : attributes) {
+
+        // Comments are stripped from each attribute, so they are not carried into the merged file.
+        Filter filter = new ContentTypeFilter(Comment.getNodeType());
+
+        attribute.removeContent(filter);
+
+        // Keys are uppercased and trimmed to match the primary key names and column keys. If a row
+        // repeats an attribute name, the later one replaces the earlier.
+        sortedAttributes.put(
+          attribute.getAttributeValue("name").toUpperCase().trim(), attribute);
+      }
+
+      if (keyList == null) {
+
+        // For a keyless table the map's hash code is the row key. A later row whose map hashes to
+        // the same value replaces the earlier one, and no locale merge takes place.
+        rows.put(String.valueOf(sortedAttributes.hashCode()), sortedAttributes);
+
+        rowAttributes.put(String.valueOf(sortedAttributes.hashCode()),
+          rowAttributeMap);
+
+      } else {
+
+        //For each attribute, check for any keys, and add the values in the correct order to the result key.
+        //These are later used to match against existing key structures.
+
+        for (String key : keyList) {
+
+          // A map shows the attributes in known order
+          sortedAttributes.get(key);
+
+          //We may only separate the attributes used with a pipe character if this is not the first attribute
+
+          if (!(resultKey.length() == 0)) {
+
+            resultKey.append("|");
+
+          }
+          // The value of this attribute is recorded for the result key
+          Element attribute = sortedAttributes.get(key);
+
+          // Each primary key column is expected in every row. Values are trimmed and joined with
+          // "|", so keys CODE and LOCALE with values " A1 " and "en" give "A1|en". The rows
+          // TreeMap then orders output rows by this string, where "10" sorts before "9".
+          resultKey.append(attribute.getValue().trim());
+
+        }
+
+        //Check that the resultkey is not duplicated - if not then the attributes are copied to the row,
+        //and this is entered as the rows map:
+        if (!rows.containsKey(resultKey.toString())) {
+
+          rows.put(resultKey.toString(), sortedAttributes);
+
+          rowAttributes.put(resultKey.toString(), rowAttributeMap);
+
+          // A new key needs no merge.
+          continue;
+
+          // If the resultkey is already contained, check to see if the dmx.override.error property have been defined to notify the system
+        } else {
+
+          // The property is read for each duplicate. The warning is optional, and the merge below
+          // happens whether or not it is logged.
+          String dmxOverrideError = Configuration
+            .getProperty(kDmxOverride);
+
+          if ((dmxOverrideError != null)
+            && (dmxOverrideError.equalsIgnoreCase("true"))) {
+
+            DataManager.logWarningOrError("The " + currentFile.getPath()
+              + " has a row that is duplicated in more than one dmx file "
+              + "of the same name. The row with a key of : "
+              + resultKey.toString() + " is duplicated.", true);
+
+            // End of if block to check the log message
+          }
+
+          // End of if block to test if the key is already contained
+        }
+
+        //At this point we have our unique key, and established an existing row to match against.
+        //Common columns are compared against one another, and new localized values are merged in.
+
+        if (getTracing().equals("true")) {
+          System.out
+            .println("The file "
+              + currentFile.getPath()
+              + "contains a row that is duplicated in an existing dmx file. "
+              + "The row with a key of " + resultKey.toString()
+              + " is now being merged. ");
+        }
+
+        //The attributes of the existing row with this key, and a map of the attributes updated by the merge.
+        SortedMap<String, Element> existingAttributes = (SortedMap) rows.get(resultKey
+          .toString());
+        // Changes are collected here and applied after the loop, so existingAttributes is not
+        // modified while its entries are being iterated.
+        SortedMap<String, Element> updatedAttributes = new TreeMap<String, Element>();
+
+        for (Map.Entry<String, Element> attributeEntry : existingAttributes
+          .entrySet()) {
+
+          //For each of the elements in the original set, check to see if they are also in the set being merged.
+
+          if (sortedAttributes.containsKey(attributeEntry.getKey())) {
+
+            List<Content> localeElements = new ArrayList<Content>();
+
+            //The attributes have a common column at this point. It is now necessary to distinguish between localized data
+            //(which has to be carried over into the output file), and plain attributes.
+
+            Element existingAttribute = attributeEntry.getValue();
+
+            Element mergeAttribute = sortedAttributes.get(attributeEntry
+              .getKey());
+
+            List<Element> existingValueList = existingAttribute
+              .getChildren("value");
+
+            List<Element> mergeValueList = mergeAttribute.getChildren("value");
+
+            //For each <value> construct in the file to be merged, check to see if that locale and country
+            //combination already exists in the output dataset.
+
+            for (Element mergeValueElement : mergeValueList) {
+
+              // A missing language or country counts as "", so two unlocalised values match each
+              // other.
+              String mergeLanguage = "";
+              if (mergeValueElement.getAttribute("language") != null) {
+
+                mergeLanguage = mergeValueElement.getAttribute("language")
+                  .getValue();
+
+              }
+              String mergeCountry = "";
+              if (mergeValueElement.getAttribute("country") != null) {
+
+                mergeCountry = mergeValueElement.getAttribute("country")
+                  .getValue();
+
+              }
+
+              Element valueElement = null;
+              boolean found = false;
+
+              //for each implementation of the original value element, check to see if we have a new 'locale' combination or not.
+              for (Element existingValueElement : existingValueList) {
+
+                // valueElement is set only inside this loop. If the existing attribute has no
+                // value elements, it stays null and the merging value is not added, so locale
+                // values are merged only into attributes that already hold at least one value.
+                valueElement = mergeValueElement;
+
+                String existingLanguage = "";
+
+                if (existingValueElement.getAttribute("language") != null) {
+
+                  existingLanguage = existingValueElement
+                    .getAttribute("language").getValue();
+
+                }
+
+                String existingCountry = "";
+                if (existingValueElement.getAttribute("country") != null) {
+
+                  existingCountry = existingValueElement.getAttribute("country")
+                    .getValue();
+
+                }
+
+                //Check for the languages and countries against the merged file data.
+                if (mergeLanguage.equals(existingLanguage)
+                  && mergeCountry.equals(existingCountry)) {
+                  found = true;
+                  break;
+                }
+              }
+
+              if (!found) {
+                if (valueElement != null) {
+                  localeElements.add(valueElement);
+                }
+              }
+
+            }
+
+            // New locale values are placed first, followed by the existing ones. For example, an
+            // existing value for en and a merging value for fr are written in the order fr, en.
+            if (localeElements.size() > 0) {
+            
+              //As at this point we know we have new locale elements from the merged dmx file that need to be added to the 
+              //final set, we put the existing elements into the new set here. 
+
+              for (Element value : existingValueList) {
+
+                localeElements.add(value);
+
+              }
+
+              // Each value is detached from its current parent, which is either the existing or
+              // the merging attribute, before all of them are re-added to the existing attribute.
+              for (Content localeElement : localeElements) {
+
+                ((Element) localeElement).detach();
+              }
+
+              //The existing attribute may now be detached, as it will be added to the updatedAttributes map.
+
+              existingAttribute.detach();
+
+              existingAttribute.removeChildren("value");
+
+              existingAttribute.addContent(localeElements);
+
+              updatedAttributes.put(attributeEntry.getKey(),
+                existingAttribute);
+
+            }
+          }
+        }
+
+        //Once both of these processes are complete, there is a local set of attribute updates that must be added to the output
+        //row. (Attribute data is only grouped by the localeElement where there is already some conflicting value used).
+
+        for (Map.Entry<String, Element> attributeEntry : updatedAttributes
+          .entrySet()) {
+
+          // The entry keeps the same key and now refers to the attribute updated in place with the
+          // merged values.
+          existingAttributes.remove(attributeEntry.getKey());
+          existingAttributes.put(attributeEntry.getKey(),
+            attributeEntry.getValue());
+
+        }
+      }
+
+    }
+
+  }
+
+}
