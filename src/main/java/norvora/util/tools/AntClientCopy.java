@@ -1,15 +1,16 @@
 package norvora.util.tools;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.common.ClientDefaultProperties;
 import norvora.util.resources.StringUtil;
 import norvora.util.resources.XMLParserCache;
 import norvora.util.tools.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -217,7 +218,7 @@ public class AntClientCopy extends Task {
             outdir, moduleName + File.separator + "deployment.properties"));
         }
       }
-    } catch (final DOMException e) {
+    } catch (final JDOMException | IOException e) {
       // Parse errors surface as a BuildException that carries only the message.
       throw (new BuildException(e.getMessage()));
     }

@@ -1,9 +1,9 @@
 package norvora.util.tools.codecheck;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.exception.LocalisableString;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.resources.Trace;
@@ -12,6 +12,7 @@ import norvora.util.tools.generator.code.server.OverriddenMethodsCollector;
 import norvora.util.tools.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +130,7 @@ public final class OverriddenMethodsImplChecker {
         }
       }
 
-    } catch (final DOMException e) {
+    } catch (final JDOMException | IOException e) {
       // Malformed XML fails the build and names the file.
       throw new BuildException(fileObject + kNotWellFormedError
         + e.getMessage());

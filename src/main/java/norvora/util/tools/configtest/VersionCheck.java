@@ -1,10 +1,10 @@
 package norvora.util.tools.configtest;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.xpath.XPath;
 import norvora.util.exception.AppException;
 import norvora.util.exception.LocalisableString;
 import norvora.util.resources.Configuration;
@@ -445,7 +445,7 @@ final class VersionCheck {
         }
       }
 
-    } catch (DOMException e) {
+    } catch (JDOMException e) {
 
       throw new RuntimeException(e);
 
@@ -555,9 +555,9 @@ final class VersionCheck {
 
       }
 
-      XPath xpath = new XPath(xpathExpression);
+      XPath xpath = XPath.newInstance(xpathExpression);
 
-      Element resultElement = (Element) xpath.selectSingleDOMNode(root);
+      Element resultElement = (Element) xpath.selectSingleNode(root);
 
       if (resultElement == null) {
         logJavaHomeError(javaHome);
@@ -587,7 +587,7 @@ final class VersionCheck {
         logUnsupportedVersionWarning(javaHome);
       }
 
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
 
       throw new RuntimeException(e);
     }

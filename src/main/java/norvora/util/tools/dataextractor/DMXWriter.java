@@ -1,11 +1,11 @@
 package norvora.util.tools.dataextractor;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
-import norvora.common.util.xml.dom.output.Format;
-import norvora.common.util.xml.dom.output.XMLOutputter;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
 import norvora.util.resources.Configuration;
 import norvora.util.resources.DatabaseShortname;
 import norvora.util.resources.StringUtil;
@@ -195,7 +195,7 @@ final class DMXWriter {
               + DatabaseShortname.shorten(fieldName), fieldName);
         }
       }
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
 
       throw new BuildException(scriptFile.getName() + kNotWellFormedError
           + e.getMessage());

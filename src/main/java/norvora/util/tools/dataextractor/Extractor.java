@@ -1,9 +1,9 @@
 package norvora.util.tools.dataextractor;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.exception.LocalisableString;
 import norvora.util.resources.DatabaseShortname;
 import norvora.util.resources.Trace;
@@ -11,6 +11,7 @@ import norvora.util.resources.XMLParserCache;
 import norvora.util.tools.TOOLS;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -67,7 +68,7 @@ final class Extractor {
 
       }
 
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
 
       throw new BuildException(mergeFile.getName() + kNotWellFormedError
           + e.getMessage(), e);

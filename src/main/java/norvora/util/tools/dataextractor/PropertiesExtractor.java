@@ -1,9 +1,9 @@
 package norvora.util.tools.dataextractor;
 
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.output.Format;
-import norvora.common.util.xml.dom.output.XMLOutputter;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
 import norvora.util.resources.Configuration;
 import norvora.util.resources.StringUtil;
 import norvora.util.resources.UniqueIDUtil;

@@ -1,6 +1,8 @@
 package norvora.util.tools.dataextractor;
 
-import norvora.common.util.xml.dom.Document;
+import org.jdom2.Document;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
 import norvora.util.resources.XMLUtil;
 import norvora.util.tools.util.FileUtils;
 import norvora.util.transaction.DatabaseConnection;
@@ -158,12 +160,12 @@ public final class RuleSetExtractor{
     String s = result.getSubString(1, (int) result.length());
 
     // Without formatting, the stored text is written unchanged. Otherwise it is parsed into a DOM
-    // first, so malformed XML fails here, and the file is written in the document's toString form.
+    // first, so malformed XML fails here, and the file is written pretty-printed.
     if (stNoFormatting) {
       FileUtils.writeFile(s, new File(fullQualifiedFileName));
     } else {
       final Document document = XMLUtil.convertStringToDOMDocument(s);
-      final String formattedXMLString = document.toString();
+      final String formattedXMLString = new XMLOutputter(Format.getPrettyFormat()).outputString(document);
       FileUtils.writeFile(formattedXMLString, new File(fullQualifiedFileName));
     }
   }

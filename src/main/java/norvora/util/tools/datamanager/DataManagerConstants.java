@@ -1,6 +1,6 @@
 package norvora.util.tools.datamanager;
 
-import norvora.common.util.xml.dom.Comment;
+import org.jdom2.Comment;
 
 /**
  * Constants accessed by other related classes

@@ -1,14 +1,14 @@
 package norvora.util.tools.datamanager;
 
-import norvora.common.util.xml.dom.Attribute;
-import norvora.common.util.xml.dom.Comment;
-import norvora.common.util.xml.dom.Content;
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.filter.ContentTypeFilter;
-import norvora.common.util.xml.dom.filter.Filter;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.Attribute;
+import org.jdom2.Comment;
+import org.jdom2.Content;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.filter.ContentFilter;
+import org.jdom2.filter.Filter;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.resources.Configuration;
 import norvora.util.resources.XMLParserCache;
 import norvora.util.resources.XMLUtil;
@@ -100,13 +100,13 @@ final class MergeDMX {
    * @param currentFile	The existing file that is being located in the filesystem
    * @param destinationFile 	The file with which the first file should be merged.
    * 
-   * @throws DOMException if either file cannot be parsed or written
+   * @throws JDOMException if either file cannot be parsed or written
    * @throws IOException if either file cannot be read or written
    * 
    */
 
   static void mergeDMXFile(File currentFile, File destinationFile)
-    throws DOMException, IOException {
+    throws JDOMException, IOException {
     /**
      * Duplicate dmx files are merged before load takes place. Columns from
      * both files are combined, and rows are matched on the primary key of
@@ -388,7 +388,7 @@ final class MergeDMX {
       for (Element attribute : attributes) {
 
         // Comments are stripped from each attribute, so they are not carried into the merged file.
-        Filter filter = new ContentTypeFilter(Comment.getNodeType());
+        Filter filter = new ContentFilter(ContentFilter.COMMENT);
 
         attribute.removeContent(filter);
 

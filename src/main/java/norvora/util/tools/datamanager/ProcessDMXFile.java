@@ -1,10 +1,10 @@
 package norvora.util.tools.datamanager;
 
-import norvora.common.util.xml.dom.Attribute;
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.Attribute;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.exception.LocalisableString;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.resources.Configuration;
@@ -377,7 +377,7 @@ class ProcessDMXFile extends DataManager {
       // below.
       throw (new BuildException(this.dmxFile.getPath() + kNotWellFormedError
           + e.getMessage(), e));
-    } catch (final DOMException e) {
+    } catch (final JDOMException e) {
       throw (new BuildException(this.dmxFile.getPath() + kNotWellFormedError
           + e.getMessage(), e));
     } catch (final RuntimeException e) {
@@ -447,7 +447,7 @@ class ProcessDMXFile extends DataManager {
           columnTypeIterator++;
         }
       }
-    } catch (final DOMException e) {
+    } catch (final JDOMException | IOException e) {
       throw (new BuildException(dmxfile.getPath() + kNotWellFormedError
           + e.getMessage(), e));
     }

@@ -1,10 +1,10 @@
 package norvora.util.tools.datamanager;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.xpath.XPath;
 import norvora.util.resources.Configuration;
 import norvora.util.resources.DatabaseShortname;
 import norvora.util.resources.StringUtil;
@@ -573,7 +573,7 @@ class TagForeignKeys extends ProcessXMLFile {
       Element root = doc.getRootElement();
 
       // selection of elements from the configuration file.
-      XPath xpath = new XPath("//entry[@base][@name][@type='xml']");
+      XPath xpath = XPath.newInstance("//entry[@base][@name][@type='xml']");
 
       // get the entry nodes of type XML
       List entryNodes = xpath.selectNodes(root);
@@ -638,10 +638,10 @@ class TagForeignKeys extends ProcessXMLFile {
           }
         }
       }
-      // The flag is set only after the whole configuration has been read. A DOMException leaves it
+      // The flag is set only after the whole configuration has been read. A JDOMException leaves it
       // false, so the next call reads the configuration again.
       stInitialized = true;
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       throw new BuildException(e);
     }
   }
@@ -758,7 +758,7 @@ class TagForeignKeys extends ProcessXMLFile {
       }
 
       return false;
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       throw new BuildException(e);
     }
   }

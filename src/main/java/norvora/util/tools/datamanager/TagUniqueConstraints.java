@@ -1,6 +1,6 @@
 package norvora.util.tools.datamanager;
 
-import norvora.common.util.xml.dom.Element;
+import org.jdom2.Element;
 import norvora.util.resources.DatabaseShortname;
 
 import java.io.IOException;

@@ -1,11 +1,11 @@
 package norvora.util.tools.ddl;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.output.Format;
-import norvora.common.util.xml.dom.output.XMLOutputter;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
+import org.jdom2.xpath.XPath;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,25 +31,26 @@ abstract class DDLType {
    * @param childName
    * Add the child elements of this node only.
    * 
-   * @throws DOMException
+   * @throws JDOMException
    * Thrown if the merge process has failed.
    */
-  void merge(Document newDocument, String childName) throws DOMException {
+  void merge(Document newDocument, String childName) throws JDOMException {
 
-    // The first document merged becomes the base. Its whole root is detached, so every child it
-    // has is kept, not only childName, and the source document is left without a root.
+    // The first document merged becomes the base. Its whole root is copied, so every child it
+    // has is kept, not only childName, and the source document keeps its root for its other
+    // sections.
     if (document == null) {
       document = new Document();
-      document.setRootElement(newDocument.detachRootElement());
+      document.setRootElement(newDocument.getRootElement().clone());
       return;
     }
 
     // This matches the first childName element at any depth. Both the new and the accumulated
     // document must contain one.
-    XPath xpath = new XPath("//" + childName); //$NON-NLS-1$
-    Element locationToAddFrom = (Element) xpath.selectSingleDOMNode(newDocument
+    XPath xpath = XPath.newInstance("//" + childName); //$NON-NLS-1$
+    Element locationToAddFrom = (Element) xpath.selectSingleNode(newDocument
       .getRootElement());
-    Element locationToAddTo = (Element) xpath.selectSingleDOMNode(document
+    Element locationToAddTo = (Element) xpath.selectSingleNode(document
       .getRootElement());
 
     // This appends clones of every child without checking for duplicates, so repeated entries from

@@ -1,9 +1,9 @@
 package norvora.util.tools.ddl;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.xpath.XPath;
 
 /**
  * The type entity.
@@ -24,19 +24,19 @@ public class EntityType extends DDLType {
    * {@inheritDoc}
    */
   @Override
-  void merge(Document newDocument, String childName) throws DOMException {
+  void merge(Document newDocument, String childName) throws JDOMException {
 
     // The first document is taken whole, so duplicate tables within it are not removed.
     if (document == null) {
       document = new Document();
-      document.setRootElement(newDocument.detachRootElement());
+      document.setRootElement(newDocument.getRootElement().clone());
       return;
     }
 
-    XPath xpath = new XPath("//" + childName); //$NON-NLS-1$
-    Element locationToAddFrom = (Element) xpath.selectSingleDOMNode(newDocument
+    XPath xpath = XPath.newInstance("//" + childName); //$NON-NLS-1$
+    Element locationToAddFrom = (Element) xpath.selectSingleNode(newDocument
       .getRootElement());
-    Element locationToAddTo = (Element) xpath.selectSingleDOMNode(document
+    Element locationToAddTo = (Element) xpath.selectSingleNode(document
       .getRootElement());
 
     // Only add entities whose table name is not already present; entities
@@ -46,10 +46,10 @@ public class EntityType extends DDLType {
 
       // The search covers the accumulated document, including clones added earlier in this loop.
       // Duplicates within one later file therefore also keep only their first entry.
-      xpath = new XPath("//entity[@tablename='" //$NON-NLS-1$
+      xpath = XPath.newInstance("//entity[@tablename='" //$NON-NLS-1$
         + childElement.getAttributeValue("tablename") + "']"); //$NON-NLS-1$ //$NON-NLS-2$
 
-      if (xpath.selectSingleDOMNode(locationToAddTo) == null) {
+      if (xpath.selectSingleNode(locationToAddTo) == null) {
         locationToAddTo.addContent(childElement.clone());
       }
     }

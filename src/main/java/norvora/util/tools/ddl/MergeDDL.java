@@ -1,9 +1,9 @@
 package norvora.util.tools.ddl;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.resources.XMLParserCache;
 import norvora.util.tools.util.ComponentOrderPrecedence;
 
@@ -98,10 +98,10 @@ public final class MergeDDL {
    * @throws IOException
    * An I/O exception occured.
    * 
-   * @throws DOMException
+   * @throws JDOMException
    * An exception occured during the manipulation of the DOM document.
    */
-  public static void main(String[] arguments) throws IOException, DOMException {
+  public static void main(String[] arguments) throws IOException, JDOMException {
 
     // Six positional arguments are required, in the order shown in the class comment.
     String serverDirectory = arguments[0];
@@ -197,11 +197,11 @@ public final class MergeDDL {
    * @throws IOException
    * Can't load the file <code>ddlFile</code>.
    * 
-   * @throws DOMException
+   * @throws JDOMException
    * Can't parse the file <code>ddlFile</code>.
    */
   private static void determineFileType(File ddlFile) throws IOException,
-    DOMException {
+    JDOMException {
 
     // DTDs are disallowed for every parsed file.
     SAXBuilder builder = XMLParserCache.getSAXBuilderDisallowAllDTD();
@@ -215,6 +215,7 @@ public final class MergeDDL {
     }
 
     List<Element> children = root.getChildren();
+    boolean uniqueMerged = false;
     for (Element child : children) {
 
       String childName = child.getName();
@@ -231,14 +232,12 @@ public final class MergeDDL {
       // UniqueConstraintsType merges both the uniqueindices and the uniqueconstraints sections in
       // one call, whichever name triggers it.
       if (("uniqueindices".equals(childName) //$NON-NLS-1$
-        || "uniqueconstraints".equals(childName))) { //$NON-NLS-1$
+        || "uniqueconstraints".equals(childName)) && !uniqueMerged) { //$NON-NLS-1$
 
         // Both unique indices and unique constraints are merged in one go,
-        // so the remaining children are skipped.
+        // so the other unique section of the file is skipped.
         kUniqueConstraintsType.merge(doc, childName);
-        // Children before the unique element have already been merged. Any that follow it in the
-        // same file are not.
-        break;
+        uniqueMerged = true;
       }
 
       if ("batches".equals(childName)) { //$NON-NLS-1$

@@ -1,9 +1,9 @@
 package norvora.util.tools.ddl;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.xpath.XPath;
 import norvora.util.resources.StringUtil;
 
 /**
@@ -25,18 +25,18 @@ public class PrimaryKeysType extends DDLType {
    * {@inheritDoc}
    */
   @Override
-  void merge(Document newDocument, String childName) throws DOMException {
+  void merge(Document newDocument, String childName) throws JDOMException {
 
     if (document == null) {
       document = new Document();
-      document.setRootElement(newDocument.detachRootElement());
+      document.setRootElement(newDocument.getRootElement().clone());
       return;
     }
 
-    XPath xpath = new XPath("//" + childName); //$NON-NLS-1$
-    Element locationToAddFrom = (Element) xpath.selectSingleDOMNode(newDocument
+    XPath xpath = XPath.newInstance("//" + childName); //$NON-NLS-1$
+    Element locationToAddFrom = (Element) xpath.selectSingleNode(newDocument
       .getRootElement());
-    Element locationToAddTo = (Element) xpath.selectSingleDOMNode(document
+    Element locationToAddTo = (Element) xpath.selectSingleNode(document
       .getRootElement());
 
     // Later files add only primary keys whose constraint name is not yet present, so the earliest
@@ -48,10 +48,10 @@ public class PrimaryKeysType extends DDLType {
 
       // A missing or empty constraint name cannot identify a duplicate, so such entries are always
       // added.
-      xpath = new XPath("//name[@constraintname='" //$NON-NLS-1$
+      xpath = XPath.newInstance("//name[@constraintname='" //$NON-NLS-1$
         + constraintName + "']"); //$NON-NLS-1$
 
-      if (xpath.selectSingleDOMNode(locationToAddTo) == null
+      if (xpath.selectSingleNode(locationToAddTo) == null
         || StringUtil.isNullOrEmpty(constraintName)) {
         locationToAddTo.addContent(childElement.clone());
       }

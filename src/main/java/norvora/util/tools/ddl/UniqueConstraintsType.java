@@ -1,9 +1,9 @@
 package norvora.util.tools.ddl;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.xpath.XPath;
 
 /**
  * The type unique constraints.
@@ -24,29 +24,29 @@ public class UniqueConstraintsType extends DDLType {
    * {@inheritDoc}
    */
   @Override
-  void merge(Document newDocument, String childName) throws DOMException {
+  void merge(Document newDocument, String childName) throws JDOMException {
 
     if (document == null) {
       document = new Document();
-      document.setRootElement(newDocument.detachRootElement());
+      document.setRootElement(newDocument.getRootElement().clone());
       return;
     }
 
     // childName is not used. Each later document and the accumulated one must both contain a
     // uniqueindices and a uniqueconstraints element.
-    XPath xpath = new XPath("//uniqueindices"); //$NON-NLS-1$
-    Element locationToAddFrom = (Element) xpath.selectSingleDOMNode(newDocument
+    XPath xpath = XPath.newInstance("//uniqueindices"); //$NON-NLS-1$
+    Element locationToAddFrom = (Element) xpath.selectSingleNode(newDocument
       .getRootElement());
-    Element locationToAddTo = (Element) xpath.selectSingleDOMNode(document
+    Element locationToAddTo = (Element) xpath.selectSingleNode(document
       .getRootElement());
 
     // Entries are appended without a duplicate check, unlike entities and primary keys.
     locationToAddTo.addContent(locationToAddFrom.cloneContent());
 
-    xpath = new XPath("//uniqueconstraints"); //$NON-NLS-1$
-    locationToAddFrom = (Element) xpath.selectSingleDOMNode(newDocument
+    xpath = XPath.newInstance("//uniqueconstraints"); //$NON-NLS-1$
+    locationToAddFrom = (Element) xpath.selectSingleNode(newDocument
       .getRootElement());
-    locationToAddTo = (Element) xpath.selectSingleDOMNode(document
+    locationToAddTo = (Element) xpath.selectSingleNode(document
       .getRootElement());
 
     locationToAddTo.addContent(locationToAddFrom.cloneContent());

@@ -1,10 +1,10 @@
 package norvora.util.tools.eclipse;
 
-import norvora.common.util.xml.dom.Comment;
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.Comment;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.resources.XMLParserCache;
 import norvora.util.resources.XMLUtil;
 
@@ -91,7 +91,7 @@ public class CreateEJBServerClasspath extends Task {
       Document doc = new Document();
       Element root = new Element("classpath");
 
-      root.addComment(new Comment("Source directories"));
+      root.addContent(new Comment("Source directories"));
       String[] sourceDirectoryList = sourceDirectories.getDirectoryScanner(
           getProject()).getIncludedDirectories();
 
@@ -121,7 +121,7 @@ public class CreateEJBServerClasspath extends Task {
             "components/" + directory.replace(File.separator, "/")); //$NON-NLS-1$ //$NON-NLS-2$
       }
 
-      root.addComment(new Comment("Test directories"));
+      root.addContent(new Comment("Test directories"));
       String[] testDirectoryList = testDirectories.getDirectoryScanner(
           getProject()).getIncludedDirectories();
       // setVisibleTest must have been called before execute, for the same reason as the source
@@ -148,7 +148,7 @@ public class CreateEJBServerClasspath extends Task {
             + directory.replace(File.separator, "/")); //$NON-NLS-1$
       }
 
-      root.addComment(new Comment("Common contents"));
+      root.addContent(new Comment("Common contents"));
       addEntry(root, "output", "eclipsebuild"); //$NON-NLS-1$ //$NON-NLS-2$
       addEntry(root, "src", "project/properties"); //$NON-NLS-1$ //$NON-NLS-2$
       // The leading slash makes this a reference to another workspace project rather than a folder
@@ -191,7 +191,7 @@ public class CreateEJBServerClasspath extends Task {
         addBuildEntry(root, "lib", "build/svr/wsc2/jav", null, null); //$NON-NLS-1$ //$NON-NLS-2$ 
       }
 
-      root.addComment(new Comment("Norvora libraries"));
+      root.addContent(new Comment("Norvora libraries"));
 
       String[] classPathEntriesList = classPathEntries.getDirectoryScanner(
           getProject()).getIncludedFiles();
@@ -243,7 +243,7 @@ public class CreateEJBServerClasspath extends Task {
         root.addContent(entryRoot.detach());
       }
 
-      root.addComment(new Comment("Third-party libraries"));
+      root.addContent(new Comment("Third-party libraries"));
 
       // The reference must point to an Ant Path, otherwise this cast fails. If setLibrariesRef was
       // never called, the call to list() throws NullPointerException.
@@ -357,7 +357,7 @@ public class CreateEJBServerClasspath extends Task {
 
       }
 
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       // Parse and DOM failures stop the build.
       throw new BuildException(e);
     }

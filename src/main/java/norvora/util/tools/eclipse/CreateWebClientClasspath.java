@@ -1,8 +1,8 @@
 package norvora.util.tools.eclipse;
 
-import norvora.common.util.xml.dom.Comment;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
+import org.jdom2.Comment;
+import org.jdom2.Document;
+import org.jdom2.Element;
 import norvora.util.resources.XMLUtil;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class CreateWebClientClasspath extends Task {
     Document doc = new Document();
     Element root = new Element("classpath"); //$NON-NLS-1$
 
-    root.addComment(new Comment("Javasource directories")); //$NON-NLS-1$
+    root.addContent(new Comment("Javasource directories")); //$NON-NLS-1$
 
     // Appending ",core" makes core always come last. If core is also listed in the order, it
     // appears twice. Empty tokens are dropped by StringTokenizer. If no order was set, the string
@@ -74,7 +74,7 @@ public class CreateWebClientClasspath extends Task {
       addEntry(root, "src", "JavaSource"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
-    root.addComment(new Comment("Libraries")); //$NON-NLS-1$
+    root.addContent(new Comment("Libraries")); //$NON-NLS-1$
 
     String[] librariesList = libraries.getDirectoryScanner(getProject())
         .getIncludedFiles();
@@ -85,7 +85,7 @@ public class CreateWebClientClasspath extends Task {
           "/")); //$NON-NLS-1$
     }
 
-    root.addComment(new Comment("Common contents")); //$NON-NLS-1$
+    root.addContent(new Comment("Common contents")); //$NON-NLS-1$
     addEntry(root, "lib", "WebContent/WEB-INF/lib/message_properties.jar"); //$NON-NLS-1$ //$NON-NLS-2$
     addEntry(root, "lib", "WebContent/WEB-INF/lib/struts-actions.jar"); //$NON-NLS-1$ //$NON-NLS-2$
     addEntry(root, "lib", "WebContent/WEB-INF/lib/text-helpers.jar"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -1,9 +1,9 @@
 package norvora.util.tools.lobmanager;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.internal.BizTransaction;
 import norvora.util.resources.Configuration;
 import norvora.util.resources.XMLParserCache;
@@ -159,7 +159,7 @@ public class LobManager {
             TransactionInfo.getInfo().getInfoConnection(), encodingType);
       }
     
-    } catch (final DOMException e) {
+    } catch (final JDOMException e) {
       
       // The catch blocks record the failure instead of throwing it. The finally block then rolls
       // back and throws it, which overrides this return.

@@ -1,6 +1,6 @@
 package norvora.util.tools.lobmanager;
 
-import norvora.common.util.xml.dom.Element;
+import org.jdom2.Element;
 import norvora.util.exception.AppException;
 import norvora.util.exception.AppRuntimeException;
 import norvora.util.resources.Configuration;

@@ -1,11 +1,11 @@
 package norvora.util.tools.resources;
 
-import norvora.common.util.xml.dom.Attribute;
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.Attribute;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.xpath.XPath;
 import norvora.util.resources.XMLParserCache;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public final class DMXCompare {
   // Methods
 
   public static String compareFiles(final String primaryKeysFile, final String fileName1, final String fileName2)
-    throws IOException, DOMException {
+    throws IOException, JDOMException {
 
     // Read the primary keys file
     SAXBuilder builder = XMLParserCache.getSAXBuilderDisallowAllDTD();
@@ -126,7 +126,7 @@ public final class DMXCompare {
 
   }
 
-  private static void compareElements(Element oneRoot, Element twoRoot, List<String> nodevalue) throws DOMException {
+  private static void compareElements(Element oneRoot, Element twoRoot, List<String> nodevalue) throws JDOMException {
 
     // All three checks append to the shared buffer. A count mismatch stops only that check.
     compareTables(oneRoot, twoRoot);
@@ -152,7 +152,7 @@ public final class DMXCompare {
 
   }
 
-  private static void compareColumns(Element oneRoot, Element twoRoot) throws DOMException {
+  private static void compareColumns(Element oneRoot, Element twoRoot) throws JDOMException {
 
     List<Element> onelist = oneRoot.getChildren("column");
     List<Element> twolist = twoRoot.getChildren("column");
@@ -167,9 +167,9 @@ public final class DMXCompare {
       String oneColName = column1.getAttributeValue("name");
       // The expression is absolute, so it matches only when the second file's root element is
       // named table.
-      XPath x = new XPath("/table/column[@name=" + xpathLiteral(oneColName) + "]");
+      XPath x = XPath.newInstance("/table/column[@name=" + xpathLiteral(oneColName) + "]");
 
-      Element column2 = (Element) x.selectSingleDOMNode(twoRoot);
+      Element column2 = (Element) x.selectSingleNode(twoRoot);
 
       if (null == column2) {
         stDifferences.append("Matching element cannot be found for <column> name " + oneColName + ".\n");

@@ -1,9 +1,9 @@
 package norvora.util.tools.sqlcheck;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import norvora.util.exception.LocalisableString;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.resources.Configuration;
@@ -11,6 +11,7 @@ import norvora.util.resources.DatabaseShortname;
 import norvora.util.resources.XMLParserCache;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,7 +92,7 @@ public final class DatabasePortability {
           }
         }
       }
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       // Only a parse failure is caught here. Its message is printed, then handed to handleError
       // together with the file path.
       SQLCheck.printInfoError(e.getMessage());
@@ -353,7 +354,7 @@ public final class DatabasePortability {
           }
         }
       }
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       SQLCheck.printInfoError(e.getMessage());
       SQLCheck.handleError(SQLCheckMessage.get("ERR_TAG") + ddlLocation
         + File.separator + SQLCheck.getStModelName() + "_ForeignKeys.xml" + SQLCheckMessage.get("ERR_NOT_WELL_FORMED"));

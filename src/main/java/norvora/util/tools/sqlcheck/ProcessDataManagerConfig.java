@@ -1,15 +1,16 @@
 package norvora.util.tools.sqlcheck;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.xpath.XPath;
 import norvora.util.exception.AppException;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.resources.XMLParserCache;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FilenameFilter;
 import java.util.Iterator;
 import java.util.List;
@@ -114,7 +115,7 @@ final public class ProcessDataManagerConfig {
           }
         }
       }
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       SQLCheck.printInfoError(e.getMessage());
       SQLCheck.handleError(SQLCheckMessage.get("ERR_TAG")
         + datamanagerConfigFile + SQLCheckMessage.get("ERR_NOT_WELL_FORMED"));
@@ -288,7 +289,7 @@ final public class ProcessDataManagerConfig {
           try {
             element = (Element) getElementsByXPath(root, findLargeText);
 
-          } catch (DOMException e) {
+          } catch (JDOMException e) {
             // An XPath failure is printed and treated as no large text, so the column is then
             // checked as ordinary text.
             element = null;
@@ -357,7 +358,7 @@ final public class ProcessDataManagerConfig {
           }
         }
       }
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       SQLCheck.printInfoError(e.getMessage());
       SQLCheck.handleError(SQLCheckMessage.get("ERR_TAG")
         + fileName.getName() + SQLCheckMessage.get("ERR_NOT_WELL_FORMED"));
@@ -575,7 +576,7 @@ final public class ProcessDataManagerConfig {
           }
         }
       }
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       SQLCheck.printInfoError(e.getMessage());
       SQLCheck.handleError(SQLCheckMessage.get("ERR_TAG")
         + ddlFile.getName() + SQLCheckMessage.get("ERR_NOT_WELL_FORMED"));
@@ -619,19 +620,19 @@ final public class ProcessDataManagerConfig {
    * @param xpathExpression
    *          a stringbuffer containing the expression
    *
-   * @return the DOM object returned by the selectSingleDOMNode method of the
+   * @return the DOM object returned by the selectSingleNode method of the
    *         XPath class
    *
-   * @throws DOMException
+   * @throws JDOMException
    *           if an error occurs
    */
   public static Object getElementsByXPath(final Object context,
-    final StringBuffer xpathExpression) throws DOMException {
+    final StringBuffer xpathExpression) throws JDOMException {
 
     // handleDMXFile treats a null result as no match.
     final String xPathExpression = xpathExpression.toString();
-    final XPath xpath = new XPath(xPathExpression);
+    final XPath xpath = XPath.newInstance(xPathExpression);
 
-    return (xpath.selectSingleDOMNode(context));
+    return (xpath.selectSingleNode(context));
   }
 }

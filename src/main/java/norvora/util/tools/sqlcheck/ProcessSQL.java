@@ -1,10 +1,10 @@
 package norvora.util.tools.sqlcheck;
 
-import norvora.common.util.xml.dom.DOMException;
-import norvora.common.util.xml.dom.Document;
-import norvora.common.util.xml.dom.Element;
-import norvora.common.util.xml.dom.input.SAXBuilder;
-import norvora.common.util.xml.dom.xpath.XPath;
+import org.jdom2.JDOMException;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.xpath.XPath;
 import norvora.util.exception.AppException;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.resources.Configuration;
@@ -148,7 +148,7 @@ public final class ProcessSQL {
       Document doc = builder.build(ddlLocation + File.separator
         + SQLCheck.getStModelName() + "_SQLJ.xml");
       root = doc.getRootElement();
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       SQLCheck.printInfoError(e.getMessage());
       throw new RuntimeException(
         SQLCheckMessage.get("ERR_MODELXML_NOT_FOUND"));
@@ -924,7 +924,7 @@ public final class ProcessSQL {
 
       } // end checks for foreign keys
 
-    } catch (DOMException e) {
+    } catch (JDOMException | IOException e) {
       SQLCheck.printInfoError(e.getMessage());
       throw new RuntimeException(
         SQLCheckMessage.get("ERR_MODELXML_NOT_FOUND"));
@@ -938,18 +938,18 @@ public final class ProcessSQL {
    * @param context currently examined node in tree
    * @param xpathExpression expression as typed in.
    * @return the node onto which the xpath was applied.
-   * @throws DOMException
+   * @throws JDOMException
    */
   public static Object getElementsByXPath(Object context,
-    StringBuffer xpathExpression) throws DOMException {
+    StringBuffer xpathExpression) throws JDOMException {
 
     String xPathExpression = xpathExpression.toString();
 
     XPath xpath;
 
-    xpath = new XPath(xPathExpression);
+    xpath = XPath.newInstance(xPathExpression);
 
-    return xpath.selectSingleDOMNode(context);
+    return xpath.selectSingleNode(context);
   }
 
   /**
@@ -958,10 +958,10 @@ public final class ProcessSQL {
    * @param keyname the name of the field for which the information is required, not  null.
    * @return the 'size' attribute of the field, or its 'ddltype' if there is no size.
    *         Returns an empty string if the field was not found.
-   * @throws DOMException internal error
+   * @throws JDOMException internal error
    */
   public static String getTableElementByXPath(final String tablename,
-    final String keyname) throws DOMException {
+    final String keyname) throws JDOMException {
 
     String sizeAttribute = "";
 

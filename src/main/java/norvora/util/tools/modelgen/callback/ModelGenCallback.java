@@ -1,6 +1,6 @@
 package norvora.util.tools.modelgen.callback;
 
-import norvora.common.util.xml.dom.Document;
+import org.jdom2.Document;
 
 import java.io.File;
 
