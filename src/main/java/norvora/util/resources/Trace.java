@@ -28,9 +28,23 @@ public final class Trace {
   /** The logger of rules and checks. */
   public static final Logger kRulesLogger = Logger.getLogger("norvora.rules");
 
+  /** The verbose trace level. */
+  public static final Level kTraceVerbose = Level.DEBUG;
+
   /**
    * Hidden constructor.
    */
   private Trace() {
+  }
+
+  /**
+   * Tells whether tracing is at least as detailed as the given level.
+   *
+   * @param level
+   *          the level, for example {@link #kTraceVerbose}
+   * @return true if the top-level logger logs messages of that level
+   */
+  public static boolean atLeast(final Level level) {
+    return kTopLevelLogger.isEnabledFor(level);
   }
 }

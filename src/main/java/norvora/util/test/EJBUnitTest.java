@@ -166,7 +166,7 @@ public abstract class EJBUnitTest extends UnitTest {
 
     Hashtable<String, String> env = new Hashtable<String, String>();
     env.put(Context.INITIAL_CONTEXT_FACTORY,
-      "com.sun.jndi.cosnaming.CNCtxFactory");
+      "org.glassfish.jndi.cosnaming.CNCtxFactory");
 
     String tnameservPort = Configuration.getProperty("norvora.environment.tnameserv.port");
 

@@ -54,7 +54,7 @@ public class RMILoginUtil {
       Properties properties = new Properties();
       properties.put(Context.PROVIDER_URL, provider);
       properties.put(Context.INITIAL_CONTEXT_FACTORY,
-        "com.sun.jndi.cosnaming.CNCtxFactory");
+        "org.glassfish.jndi.cosnaming.CNCtxFactory");
       // The host is always localhost and the port defaults to 1221, matching RMIServer. The name
       // looked up below must equal RMIServer.kAuthenticationName.
       Context context = new InitialContext(properties);

@@ -45,7 +45,7 @@ public final class RMIServer {
     }
 
     Properties props = new Properties();
-    props.put("java.naming.factory.initial", "com.sun.jndi.cosnaming.CNCtxFactory");
+    props.put("java.naming.factory.initial", "org.glassfish.jndi.cosnaming.CNCtxFactory");
 
     String tnameservPort = Configuration.getProperty("norvora.environment.tnameserv.port");
 

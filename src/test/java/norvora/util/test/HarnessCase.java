@@ -1,0 +1,65 @@
+package norvora.util.test;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import norvora.util.transaction.DatabaseConnection;
+
+/**
+ * Tests through the harness, run by {@link ServerStartupTest} in a process
+ * namespace of their own: signing in, and calling the method invoker between
+ * an input and an expected data set.
+ */
+public class HarnessCase extends EJBUnitTest {
+
+  /**
+   * Creates the test.
+   *
+   * @param name
+   *          the test method
+   */
+  public HarnessCase(final String name) {
+    super(name);
+  }
+
+  /**
+   * Starts the name service, the RMI server and JMSLite, once.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Override
+  protected void setUp() throws Exception {
+    ServerStartup.startAll();
+    super.setUp();
+  }
+
+  /**
+   * Signing in gives the user's principal.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  public void testLogin() throws Exception {
+    assertEquals("admin", new RMILoginUtil().login("admin", "secret").getName());
+  }
+
+  /**
+   * The invoker reports the call, which the test adds to the input row.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  public void testInvoke() throws Exception {
+    final Object call = getMethodRemote().invoke("norvora.sample.intf.Items.count",
+      new Object[] {"ITEM", 1});
+    assertEquals("norvora.sample.intf.Items.count(ITEM, 1)", call);
+
+    try (Connection connection = DatabaseConnection.getDatabaseConnection();
+      PreparedStatement statement = connection.prepareStatement(
+        "INSERT INTO ITEM (ID, NAME) VALUES (2, ?)")) {
+      statement.setString(1, (String) call);
+      statement.executeUpdate();
+    }
+  }
+}
