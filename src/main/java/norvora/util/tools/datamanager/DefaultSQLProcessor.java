@@ -2,12 +2,12 @@ package norvora.util.tools.datamanager;
 
 import norvora.util.resources.Configuration;
 import norvora.util.resources.DatabaseShortname;
+import norvora.util.resources.StringUtil;
 import norvora.util.type.DateTime;
 
 import java.sql.Date;
 import java.sql.Time;
 import java.util.ResourceBundle;
-import java.util.StringTokenizer;
 
 /**
  * Default class for the generation of the SQL commands
@@ -95,30 +95,10 @@ public class DefaultSQLProcessor extends SQLProcessor {
    * {@inheritDoc}
    */
   public String handleText(String text) {
-    // A single quote acts as the split point, and each split is rejoined with a doubled quote, so
-    // O'Brien becomes 'O''Brien'.
-    StringTokenizer tokenizer = new StringTokenizer(text, "'");
+    // Each quote is doubled and the text quoted, so O'Brien becomes 'O''Brien' and a lone quote
+    // becomes ''''.
     StringBuffer result = new StringBuffer(text.length() + kHandleTextSBCapacity);
-    result.append("'");
-
-    int count = tokenizer.countTokens();
-
-    // An empty string yields '' and never reaches nextToken.
-    if (text.equals("")) {
-      result.append("'");
-      return result.toString();
-    }
-
-    // With count > 1, the final token is appended after the loop without a doubled quote following
-    // it.
-    while (tokenizer.hasMoreTokens() && (count > 1)) {
-      result.append(tokenizer.nextToken());
-      result.append("''");
-      count--;
-    }
-
-    result.append(tokenizer.nextToken());
-    result.append("'");
+    result.append("'").append(StringUtil.replace(text, "'", "''")).append("'");
 
     return result.toString();
   }

@@ -131,8 +131,8 @@ class ProcessTarget extends DataManager {
 
     } else if (stFileType.equalsIgnoreCase("dmx")) {
 
-      final ProcessDMXFile processDMXFile = new ProcessDMXFile();
-      processDMXFile.handleDMXFile(fileName);
+      // Loaded when the target ends, merged with any other DMX file of the same name.
+      addDMXFile(fileName);
 
     }
 
