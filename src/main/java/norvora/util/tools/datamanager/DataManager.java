@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,6 +82,14 @@ public class DataManager extends Task implements DataManagerConstants {
 
   /** Primary key columns by table, per DDL file. */
   private static final Map<String, Map<String, List<List<String>>>> kPrimaryKeyCache =
+    new HashMap<String, Map<String, List<List<String>>>>();
+
+  /** Unique constraint and unique index columns by table, per DDL file. */
+  private static final Map<String, Map<String, List<List<String>>>> kUniqueIndexCache =
+    new HashMap<String, Map<String, List<List<String>>>>();
+
+  /** Index columns by table, per DDL file. */
+  private static final Map<String, Map<String, List<List<String>>>> kIndexCache =
     new HashMap<String, Map<String, List<List<String>>>>();
 
   /**
@@ -306,6 +315,8 @@ public class DataManager extends Task implements DataManagerConstants {
       kDMXFiles.clear();
       SQLProcessor.clearInstance();
       clearCache();
+      clearIndexCache();
+      clearUniqueIndexCache();
     }
   }
 
@@ -412,10 +423,69 @@ public class DataManager extends Task implements DataManagerConstants {
   }
 
   /**
+   * Returns the unique constraints and unique indices of a table in an XML
+   * DDL file.
+   *
+   * @param file
+   *          the DDL file
+   * @param table
+   *          the table
+   * @return the columns of each, in upper case, or null if the file has none
+   */
+  static List<List<String>> findUniqueConstraintKeyForTable(final String file,
+    final String table) {
+    return readKeys(kUniqueIndexCache, file,
+      "/*/uniqueconstraints/constraint/association | /*/uniqueindices/uniqueindex", "attribute",
+      "field").get(table.toUpperCase());
+  }
+
+  /**
+   * Tells whether an XML DDL file defines an index of a table on exactly the
+   * given columns.
+   *
+   * @param file
+   *          the DDL file
+   * @param table
+   *          the table
+   * @param columns
+   *          the columns, in upper case and sorted
+   * @return true if such an index is defined
+   */
+  static boolean findIndicesKeyForTable(final String file, final String table,
+    final List<String> columns) {
+    final List<List<String>> indices = readKeys(kIndexCache, file,
+      "/*/indices/index/indexdetails", "indexattribute", "attribute").get(table.toUpperCase());
+    if (indices != null) {
+      for (final List<String> index : indices) {
+        final List<String> sorted = new ArrayList<String>(index);
+        Collections.sort(sorted);
+        if (sorted.equals(columns)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
    * Empties the cache of primary keys.
    */
   static void clearCache() {
     kPrimaryKeyCache.clear();
+  }
+
+  /**
+   * Empties the cache of indices.
+   */
+  static void clearIndexCache() {
+    kIndexCache.clear();
+  }
+
+  /**
+   * Empties the cache of unique constraints and unique indices.
+   */
+  static void clearUniqueIndexCache() {
+    kUniqueIndexCache.clear();
   }
 
   /**

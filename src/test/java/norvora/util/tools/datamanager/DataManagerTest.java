@@ -220,4 +220,57 @@ public class DataManagerTest {
         query(connection, "SELECT * FROM CODES ORDER BY CODE"));
     }
   }
+
+  /**
+   * XML DDL files give primary keys, foreign keys, unique constraints and
+   * indices on H2; a named foreign key gets an index unless its columns have
+   * one, an unnamed one is reported.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void xmlFilesGiveKeysConstraintsAndIndices() throws Exception {
+    write("Tables.sql", "CREATE TABLE PERSON (PERSONID BIGINT NOT NULL, EMAIL VARCHAR(60));\n"
+      + "CREATE TABLE ADDRESS (ADDRESSID BIGINT NOT NULL, PERSONID BIGINT, CITY VARCHAR(40));\n"
+      + "CREATE TABLE NOTE (NOTEID BIGINT NOT NULL, PERSONID BIGINT, ADDRESSID BIGINT);");
+    write("App_PrimaryKeys.xml", "<ddl><primarykeys><name tablename=\"PERSON\""
+      + " constraintname=\"PK_PERSON\"><attribute keyname=\"PERSONID\"/></name>"
+      + "<name tablename=\"ADDRESS\"><attribute keyname=\"ADDRESSID\"/></name></primarykeys></ddl>");
+    write("App_Indices.xml", "<ddl><indices><index><indexdetails indexname=\"IDX_NOTE\""
+      + " tablename=\"NOTE\"><indexattribute attribute=\"PERSONID\"/></indexdetails></index>"
+      + "</indices></ddl>");
+    write("Unique.xml", "<ddl><uniqueconstraints><constraint><association tablename=\"PERSON\""
+      + " constraintname=\"UQ_EMAIL\"><attribute field=\"EMAIL\"/></association></constraint>"
+      + "</uniqueconstraints><uniqueindices><uniqueindex tablename=\"ADDRESS\" indexname=\"UK_CITY\">"
+      + "<attribute field=\"CITY\"/></uniqueindex></uniqueindices></ddl>");
+    write("App_ForeignKeys.xml", "<ddl><foreignkeys><key>"
+      + "<association tablename=\"ADDRESS\" othertablename=\"PERSON\" constraintname=\"FK_ADDR\">"
+      + "<foreignkeypair localfield=\"PERSONID\" remotefield=\"PERSONID\"/></association>"
+      + "<association tablename=\"NOTE\" othertablename=\"PERSON\" constraintname=\"FK_NOTE\">"
+      + "<foreignkeypair localfield=\"PERSONID\" remotefield=\"PERSONID\"/></association>"
+      + "<association tablename=\"NOTE\" othertablename=\"ADDRESS\">"
+      + "<foreignkeypair localfield=\"ADDRESSID\" remotefield=\"ADDRESSID\"/></association>"
+      + "</key></foreignkeys></ddl>");
+    final StringBuilder entries = new StringBuilder("<target name=\"tables\">");
+    for (final String name : new String[] {"Tables.sql", "App_PrimaryKeys.xml", "App_Indices.xml",
+      "Unique.xml", "App_ForeignKeys.xml"}) {
+      entries.append("<entry type=\"").append(name.substring(name.length() - 3))
+        .append("\" base=\"basedir\" name=\"").append(name).append("\"/>");
+    }
+    final String log = run(entries + "</target>");
+
+    assertTrue(log, log.contains("NOTE (ADDRESSID )"));
+    try (Connection connection = h2()) {
+      assertEquals("ADDRESS|FOREIGN KEY|FK_ADDR\nADDRESS|PRIMARY KEY|-\nNOTE|FOREIGN KEY|-\n"
+        + "NOTE|FOREIGN KEY|FK_NOTE\nPERSON|PRIMARY KEY|PK_PERSON\nPERSON|UNIQUE|UQ_EMAIL\n",
+        query(connection, "SELECT TABLE_NAME, CONSTRAINT_TYPE, CASE WHEN CONSTRAINT_NAME LIKE"
+          + " 'CONSTRAINT%' THEN '-' ELSE CONSTRAINT_NAME END FROM INFORMATION_SCHEMA."
+          + "TABLE_CONSTRAINTS WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY 1, 2, 3"));
+      assertEquals("ADDRESS|UK_CITY|UNIQUE INDEX\nADDRESS|FK_ADDR|INDEX\nNOTE|IDX_NOTE|INDEX\n",
+        query(connection, "SELECT TABLE_NAME, INDEX_NAME, INDEX_TYPE_NAME FROM"
+          + " INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME IN ('UK_CITY', 'FK_ADDR', 'IDX_NOTE',"
+          + " 'FK_NOTE') ORDER BY 1, 3 DESC"));
+    }
+  }
 }
