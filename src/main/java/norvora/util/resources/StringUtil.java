@@ -26,15 +26,15 @@ public final class StringUtil {
    * Replaces every occurrence of a text.
    *
    * @param text
-   *          the text to search
+   *          the text to search, may be null
    * @param from
    *          the text to replace
    * @param to
    *          its replacement
-   * @return the text with every occurrence replaced
+   * @return the text with every occurrence replaced, or null
    */
   public static String replace(final String text, final String from, final String to) {
-    return text.replace(from, to);
+    return text == null ? null : text.replace(from, to);
   }
 
   /**

@@ -192,7 +192,7 @@ final class DMXWriter {
           // The lookup in writeOutColumnElement upper-cases the metadata column name before
           // matching this key.
           stShortNameMap.put(tableName.toUpperCase() + "."
-              + DatabaseShortname.shorten(fieldName), fieldName);
+              + DatabaseShortname.shorten(fieldName).toUpperCase(), fieldName);
         }
       }
     } catch (JDOMException | IOException e) {
@@ -482,6 +482,8 @@ final class DMXWriter {
 
         FileOutputStream outLobFile;
 
+        // The blob folder is created like the clob folder that FileUtils.writeFile creates.
+        new File(DataExtractor.getOutputDirectory(), type.toLowerCase()).mkdirs();
         try {
 
           outLobFile = new FileOutputStream(new File(
