@@ -49,6 +49,19 @@ public final class StringUtil {
   }
 
   /**
+   * Escapes backslashes and line breaks, so that the text stays on one line
+   * of a properties file or an SQL script: a backslash is doubled, a line
+   * feed becomes <code>\n</code> and a carriage return <code>\r</code>.
+   *
+   * @param text
+   *          the text
+   * @return the escaped text
+   */
+  public static String escapeString(final String text) {
+    return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+  }
+
+  /**
    * Removes trailing spaces only, keeping tabs and line ends.
    *
    * @param text

@@ -2,6 +2,8 @@ package norvora.util.tools.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
+import java.util.Set;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
@@ -40,5 +42,32 @@ public final class MergeUtilities {
     } catch (final SAXException e) {
       throw new SAXException(xmlFile + " is not valid: " + e.getMessage(), e);
     }
+  }
+
+  /**
+   * Reads a server's locale list: locales separated by commas, each a
+   * language with an optional country, for example <code>en,fr_CA</code>.
+   *
+   * @param localeList
+   *          the list
+   * @param supportedLocales
+   *          the set that receives every locale of the list
+   * @return the default locale: the first of the list, or the Java default
+   *         locale when the list names none
+   */
+  public static Locale parseServerLocaleList(final String localeList,
+    final Set<Locale> supportedLocales) {
+    Locale defaultLocale = null;
+    for (final String entry : localeList.split(",")) {
+      final String[] parts = entry.trim().split("_", 2);
+      if (parts[0].length() > 0) {
+        final Locale locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
+        supportedLocales.add(locale);
+        if (defaultLocale == null) {
+          defaultLocale = locale;
+        }
+      }
+    }
+    return defaultLocale == null ? Locale.getDefault() : defaultLocale;
   }
 }
