@@ -294,6 +294,21 @@ public class GenerateCodeTables {
   {}
 
   /**
+   * Processes one code table file.
+   *
+   * @param args
+   *          the parameters of {@link #generateOneCodetable}, in their order
+   * @throws Exception
+   *           If there are problems parsing the input code table file.
+   */
+  public static void main(final String[] args) throws Exception {
+    new GenerateCodeTables().generateOneCodetable(new File(args[0]), new File(args[1]),
+      Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]),
+      Boolean.parseBoolean(args[5]), new File(args[6]), args[7], Boolean.parseBoolean(args[8]),
+      new File(args[9]), Boolean.parseBoolean(args[10]));
+  }
+
+  /**
    * Process one code table file.
    *
    * @param ctxFile
