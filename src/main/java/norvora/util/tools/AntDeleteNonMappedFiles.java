@@ -275,8 +275,8 @@ public class AntDeleteNonMappedFiles extends MatchingTask {
 
         final String packageName = clazz.getPackageName();
         final String className = clazz.getSourceFileName();
-        final String fragment = packageName.replace(".", File.separator)
-            + File.separator + className;
+        final String fragment = packageName.isEmpty() ? className
+            : packageName.replace(".", File.separator) + File.separator + className;
 
         result = lookupSourceFile(fragment);
       } catch (final IOException e) {

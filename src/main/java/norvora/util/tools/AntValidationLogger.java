@@ -15,6 +15,6 @@ public class AntValidationLogger extends NoBannerLogger {
     final StringBuffer message = new StringBuffer();
     message.append(System.lineSeparator());
     message.append(System.lineSeparator());
-    log(message.toString());
+    out.print(message.toString());
   }
 }
