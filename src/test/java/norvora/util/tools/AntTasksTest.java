@@ -164,4 +164,116 @@ public class AntTasksTest {
       + "therefore it cannot be determined if UIM pages referenced are deprecated.\n",
       printed.toString("UTF-8"));
   }
+
+  /**
+   * Reads a file under the test's folder.
+   *
+   * @param path
+   *          the path
+   * @return its text
+   * @throws Exception
+   *           on a read error
+   */
+  private String read(final String path) throws Exception {
+    return new String(Files.readAllBytes(new File(folder.getRoot(), path).toPath()),
+      StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Each ear gets its components with their locale folders, JavaSource, the
+   * core properties unless core is listed, and its deployment properties.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void clientCopy() throws Exception {
+    write("client/components/core/ClientDefault.properties", "");
+    write("client/components/core/Other.properties", "");
+    write("client/components/core_en_GB/x/app.js_en_GB.properties", "");
+    write("client/components/sample/page.uim", "");
+    write("client/components/sample_en/page_en.properties", "");
+    write("client/JavaSource/a/B.java", "");
+    write("ears.xml", "<ears>\n<ear name=\"EarA\" requireServer=\"true\">"
+      + "<components>sample</components><context-root>/a</context-root>"
+      + "<custom-web-xml>conf\\web.xml</custom-web-xml></ear>\n"
+      + "<ear name=\"EarB\"><components>core, sample</components>"
+      + "<context-root>/b</context-root></ear>\n</ears>");
+    run("client-copy", "clientcopy.outdir", "out", "clientcopy.deploymentconfig", "ears.xml",
+      "clientcopy.clientdir", "client", "clientcopy.locales", "en_GB");
+
+    for (final String copied : new String[] {"EarA/components/sample/page.uim",
+      "EarA/components/sample_en/page_en.properties", "EarA/components/core/ClientDefault.properties",
+      "EarA/components/core_en_GB/x/app.js_en_GB.properties", "EarA/JavaSource/a/B.java",
+      "EarB/components/core/Other.properties", "EarB/components/sample_en/page_en.properties"}) {
+      assertTrue(copied, new File(folder.getRoot(), "out/" + copied).exists());
+    }
+    assertFalse(new File(folder.getRoot(), "out/EarA/components/core/Other.properties").exists());
+    assertEquals("ear.name=EarA\near.context.root=/a\near.custom.web.xml=conf/web.xml\n"
+      + "ear.requireServer=true\near.component.order=sample\n",
+      read("out/EarA/deployment.properties"));
+    assertEquals("ear.name=EarB\near.context.root=/b\near.component.order=sample\n",
+      read("out/EarB/deployment.properties"));
+  }
+
+  /**
+   * The EJBServer project's classpath holds the component's source and test
+   * folders, its library from its classpath entry file and the other jars;
+   * a second run leaves the unchanged file alone.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void ejbServerClasspath() throws Exception {
+    new File(folder.getRoot(), "EJBServer/components/core/source").mkdirs();
+    new File(folder.getRoot(), "EJBServer/components/core/tests").mkdirs();
+    write("EJBServer/components/core/lib/core.jar", "");
+    write("EJBServer/components/core/lib/core_SCM.jar", "");
+    write("EJBServer/components/core/lib/core.classpathentry",
+      "<classpathentry kind=\"lib\" path=\"components/core/lib/core.jar\"/>");
+    write("EJBServer/components/core/sample/src.zip", "");
+    write("EJBServer/lib/other.jar", "");
+    run("ejbserver-classpath", "ejbserver.dir", "EJBServer", "j2ee.jar", "/opt/j2ee.jar");
+
+    final File classpath = new File(folder.getRoot(), "EJBServer/.classpath");
+    final String text = read("EJBServer/.classpath");
+    for (final String entry : new String[] {"kind=\"src\" path=\"components/core/source\"",
+      "kind=\"src\" path=\"components/core/tests\"",
+      "kind=\"lib\" path=\"components/core/lib/core.jar\" sourcepath=\"components/core/sample/src.zip\"",
+      "kind=\"lib\" path=\"components/core/lib/core_SCM.jar\" sourcepath=\"components/core/source\"",
+      "kind=\"lib\" path=\"lib/other.jar\"", "kind=\"lib\" path=\"/opt/j2ee.jar\""}) {
+      assertTrue(entry, text.contains(entry));
+    }
+    assertEquals(text.indexOf("core.jar"), text.lastIndexOf("core.jar"));
+    classpath.setLastModified(1000000000000L);
+    run("ejbserver-classpath", "ejbserver.dir", "EJBServer", "j2ee.jar", "/opt/j2ee.jar");
+    assertEquals(1000000000000L, classpath.lastModified());
+  }
+
+  /**
+   * A web client's classpath holds its components' java sources in the given
+   * order with core last, JavaSource and the components' libraries.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void webClientClasspath() throws Exception {
+    for (final String dir : new String[] {"core/javasource", "first/javasource",
+      "second/javasource", "../JavaSource"}) {
+      new File(folder.getRoot(), "web/components/" + dir).mkdirs();
+    }
+    write("web/components/first/lib/first.jar", "");
+    run("webclient-classpath", "webclient.dir", "web", "webclient.componentOrder", "second,first",
+      "j2ee.jar", "/opt/j2ee.jar");
+
+    final String text = read("web/.classpath").replaceAll("\\s+", " ");
+    assertTrue(text, text.contains("<!--Javasource directories--> "
+      + "<classpathentry kind=\"src\" path=\"components/second/javasource\" /> "
+      + "<classpathentry kind=\"src\" path=\"components/first/javasource\" /> "
+      + "<classpathentry kind=\"src\" path=\"components/core/javasource\" /> "
+      + "<classpathentry kind=\"src\" path=\"JavaSource\" /> <!--Libraries--> "
+      + "<classpathentry kind=\"lib\" path=\"components/first/lib/first.jar\" />"));
+  }
 }
