@@ -180,7 +180,7 @@ public final class ProcessSQL {
        * check the data manager configuration files
        */
       processDMConfig.checkDataManagerFiles(SQLCheck.getDatamanagerConfig(),
-        SQLCheck.getCuramsdej(), SQLCheck.getBasedir(),
+        SQLCheck.getNorvoraSDEJ(), SQLCheck.getBasedir(),
         SQLCheck.getDDLLocation());
     }
 

@@ -60,7 +60,7 @@ public class SQLCheck extends Task {
   private File datamanagerConfig;
 
   /** The SDEJ folder. */
-  private String curamsdej;
+  private String norvoraSDEJ;
 
   /** Whether non-portable SQL and long foreign key names are errors. */
   private boolean buildPortability;
@@ -174,8 +174,8 @@ public class SQLCheck extends Task {
    * @param dir
    *          the folder
    */
-  public void setCuramsdej(final String dir) {
-    curamsdej = dir;
+  public void setNorvoraSDEJ(final String dir) {
+    norvoraSDEJ = dir;
   }
 
   /**
@@ -379,8 +379,8 @@ public class SQLCheck extends Task {
    *
    * @return the folder
    */
-  public static String getCuramsdej() {
-    return stTask.curamsdej;
+  public static String getNorvoraSDEJ() {
+    return stTask.norvoraSDEJ;
   }
 
   /**

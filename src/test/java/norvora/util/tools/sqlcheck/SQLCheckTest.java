@@ -139,7 +139,7 @@ public class SQLCheckTest {
     task.setDmxPortability(true);
     task.setBasedir(folder.getRoot().getPath());
     task.setDatamanagerConfig(new File(folder.getRoot(), "dm.xml"));
-    task.setCuramsdej(folder.getRoot().getPath());
+    task.setNorvoraSDEJ(folder.getRoot().getPath());
     System.setProperty("norvora.db.type", dbType);
     try {
       task.execute();
