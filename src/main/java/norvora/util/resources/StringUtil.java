@@ -26,15 +26,15 @@ public final class StringUtil {
    * Replaces every occurrence of a text.
    *
    * @param text
-   *          the text to search
+   *          the text to search, may be null
    * @param from
    *          the text to replace
    * @param to
    *          its replacement
-   * @return the text with every occurrence replaced
+   * @return the text with every occurrence replaced, or null
    */
   public static String replace(final String text, final String from, final String to) {
-    return text.replace(from, to);
+    return text == null ? null : text.replace(from, to);
   }
 
   /**
@@ -46,6 +46,19 @@ public final class StringUtil {
    */
   public static String rtrim(final String text) {
     return text.stripTrailing();
+  }
+
+  /**
+   * Escapes backslashes and line breaks, so that the text stays on one line
+   * of a properties file or an SQL script: a backslash is doubled, a line
+   * feed becomes <code>\n</code> and a carriage return <code>\r</code>.
+   *
+   * @param text
+   *          the text
+   * @return the escaped text
+   */
+  public static String escapeString(final String text) {
+    return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
   }
 
   /**
