@@ -290,9 +290,9 @@ public class DataManager extends Task implements DataManagerConstants {
         if (compositeTarget.getAttributeValue(kCompositeTargetAttributeName)
           .equalsIgnoreCase(getTarget())) {
           for (final Element subtarget : compositeTarget.getChildren(kSubTargetTag)) {
-            new ProcessTarget().execute(stConfigRoot,
-              subtarget.getAttributeValue(kSubTargetAttributeName));
-            loadDMXFiles();
+            final String name = subtarget.getAttributeValue(kSubTargetAttributeName);
+            new ProcessTarget(true).execute(stConfigRoot, name);
+            new ProcessTarget(false).execute(stConfigRoot, name);
           }
         }
       }
@@ -349,14 +349,18 @@ public class DataManager extends Task implements DataManagerConstants {
   }
 
   /**
-   * Loads the DMX files of the current subtarget, in the order taken.
+   * Loads the DMX file taken under a file's name, merged with the others of
+   * that name, at the entry of the first of them; a later one loads nothing.
+   *
+   * @param dmxFile
+   *          the DMX file of the entry
    */
-  private static void loadDMXFiles() {
-    for (final File dmxFile : kDMXFiles.values()) {
-      stDMXFile = dmxFile;
-      new ProcessDMXFile().handleDMXFile(dmxFile);
+  static void loadDMXFile(final File dmxFile) {
+    final File taken = kDMXFiles.remove(dmxFile.getName());
+    if (taken != null) {
+      stDMXFile = taken;
+      new ProcessDMXFile().handleDMXFile(taken);
     }
-    kDMXFiles.clear();
   }
 
   /**
@@ -395,11 +399,16 @@ public class DataManager extends Task implements DataManagerConstants {
       final File file = new File(kBaseValueSubTagSDEJScripts.equalsIgnoreCase(base)
         ? stNorvoraSDEJ + File.separator + kSDEJScriptsDir : stBasedir,
         entry.getAttributeValue(kNameAttributeSubTag));
-      if (kFileTypeXML.equalsIgnoreCase(entry.getAttributeValue(kTypeAttributeSubTag))
-        && file.isFile()) {
-        final List<String> key = findPrimaryKeyForTable(file.getPath(), table);
-        if (key != null) {
-          return key;
+      final String type = entry.getAttributeValue(kTypeAttributeSubTag);
+      if (kFileTypeXML.equalsIgnoreCase(type)) {
+        // A folder entry gives its files whose names end with the type, as in ProcessTarget.
+        for (final File xml : file.isDirectory() ? file.listFiles((dir, name) -> name
+          .endsWith(type)) : new File[] {file}) {
+          final List<String> key = xml.isFile() ? findPrimaryKeyForTable(xml.getPath(), table)
+            : null;
+          if (key != null) {
+            return key;
+          }
         }
       }
     }

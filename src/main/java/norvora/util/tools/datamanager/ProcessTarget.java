@@ -16,6 +16,18 @@ class ProcessTarget extends DataManager {
   /** Static string to hold file type information */
   private static String stFileType = "";
 
+  /** True to take only the target's DMX files, to merge them before its entries run. */
+  private final boolean takeDMXFiles;
+
+  /**
+   * Creates a processor of a target's entries.
+   *
+   * @param takeDMXFiles true to take only the DMX files, false to process every entry
+   */
+  ProcessTarget(final boolean takeDMXFiles) {
+    this.takeDMXFiles = takeDMXFiles;
+  }
+
   /**
    * This filter class is used to accept or not accept particular files for
    * processing. We want only the kind of files sent to us in "type" - eg. sql or
@@ -60,6 +72,9 @@ class ProcessTarget extends DataManager {
         while (subtargetsIterator.hasNext()) { // Find the next entry
           final Element subtarget = subtargetsIterator.next();
           stFileType = subtarget.getAttribute("type").getValue();
+          if (takeDMXFiles && !stFileType.equalsIgnoreCase("dmx")) {
+            continue;
+          }
 
           final String name = subtarget.getAttribute("name").getValue();
           String file = "";
@@ -84,8 +99,10 @@ class ProcessTarget extends DataManager {
                                 * directory or file.
                                 */
 
-            logWarningOrError("The file or directory " + dir.getPath()
-                + " cannot be found and will be ignored. ", false);
+            if (!takeDMXFiles) { // logged once, when the entries run
+              logWarningOrError("The file or directory " + dir.getPath()
+                  + " cannot be found and will be ignored. ", false);
+            }
           } else {
 
             if (isDir) { // If it is a directory, retrieve file list
@@ -131,8 +148,13 @@ class ProcessTarget extends DataManager {
 
     } else if (stFileType.equalsIgnoreCase("dmx")) {
 
-      // Loaded when the target ends, merged with any other DMX file of the same name.
-      addDMXFile(fileName);
+      // Taken first and merged with the target's other DMX files of its name, then loaded at the
+      // entry of the first of them.
+      if (takeDMXFiles) {
+        addDMXFile(fileName);
+      } else {
+        loadDMXFile(fileName);
+      }
 
     }
 

@@ -222,6 +222,53 @@ public class DataManagerTest {
   }
 
   /**
+   * The entries' SQL comes in the order listed: DMX files of one name load,
+   * merged, at the entry of the first, before an SQL file listed after it.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void entriesRunInTheOrderListed() throws Exception {
+    write("Tables.sql", "CREATE TABLE CODES (CODE VARCHAR(10), DESCR VARCHAR(40));");
+    write("Upper.sql", "UPDATE CODES SET DESCR = UPPER(DESCR);");
+    dmx("a/CODES.dmx", "CODES", row("A1", "<value>Apple</value>"));
+    dmx("b/CODES.dmx", "CODES", row("B2", "<value>Banana</value>"));
+    run("<target name=\"tables\"><entry type=\"sql\" base=\"basedir\" name=\"Tables.sql\"/>"
+      + "</target><target name=\"data\"><entry type=\"dmx\" base=\"basedir\" name=\"a\"/>"
+      + "<entry type=\"sql\" base=\"basedir\" name=\"Upper.sql\"/>"
+      + "<entry type=\"dmx\" base=\"basedir\" name=\"b\"/></target>");
+
+    try (Connection connection = h2()) {
+      assertEquals("A1|APPLE\nB2|BANANA\n", query(connection, "SELECT * FROM CODES ORDER BY 1"));
+    }
+  }
+
+  /**
+   * A folder entry of XML DDL files gives the primary key that matches the
+   * rows of DMX files of one name.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void keysFromFolderEntryMatchMergedRows() throws Exception {
+    write("Tables.sql", "CREATE TABLE CODES (CODE VARCHAR(10) PRIMARY KEY, DESCR VARCHAR(40));");
+    write("keys/App_PrimaryKeys.xml", "<ddl><primarykeys><name tablename=\"CODES\">"
+      + "<attribute keyname=\"CODE\"/></name></primarykeys></ddl>");
+    dmx("a/CODES.dmx", "CODES", row("A1", "<value>Apple</value>"));
+    dmx("b/CODES.dmx", "CODES", row("A1", "<value>Other</value>"));
+    run("<target name=\"tables\"><entry type=\"sql\" base=\"basedir\" name=\"Tables.sql\"/>"
+      + "</target><target name=\"data\"><entry type=\"dmx\" base=\"basedir\" name=\"a\"/>"
+      + "<entry type=\"dmx\" base=\"basedir\" name=\"b\"/></target>"
+      + "<target name=\"keys\"><entry type=\"xml\" base=\"basedir\" name=\"keys\"/></target>");
+
+    try (Connection connection = h2()) {
+      assertEquals("A1|Apple\n", query(connection, "SELECT * FROM CODES"));
+    }
+  }
+
+  /**
    * XML DDL files give primary keys, foreign keys, unique constraints and
    * indices on H2; a named foreign key gets an index unless its columns have
    * one, an unnamed one is reported.
