@@ -110,6 +110,8 @@ public abstract class EJBUnitTest extends UnitTest {
     } else {
       setUpInitialContext();
     }
+    // Loads the input data set.
+    super.setUp();
 
   }
 

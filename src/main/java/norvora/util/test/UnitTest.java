@@ -94,32 +94,31 @@ public abstract class UnitTest extends TestCase {
   }
 
   /**
-   * Starts the test: maps its data sets and loads the input one.
+   * Starts the test: maps its data sets.
    */
   public void startTest() {
     mapFiles();
-    final File input = new File(inputFileName);
-    if (input.isFile()) {
-      try {
-        final IDatabaseConnection connection = connect();
-        try {
-          DatabaseOperation.CLEAN_INSERT.execute(connection,
-            new FlatXmlDataSetBuilder().setColumnSensing(true).build(input));
-        } finally {
-          connection.close();
-        }
-      } catch (final Exception e) {
-        throw new RuntimeException(e);
-      }
-    }
   }
 
   /**
-   * {@inheritDoc}
+   * Loads the input data set, so that a failure is the test's error.
+   *
+   * @throws Exception
+   *           a database or file error
    */
   @Override
   protected void setUp() throws Exception {
     startTest();
+    final File input = new File(inputFileName);
+    if (input.isFile()) {
+      final IDatabaseConnection connection = connect();
+      try {
+        DatabaseOperation.CLEAN_INSERT.execute(connection,
+          new FlatXmlDataSetBuilder().setColumnSensing(true).build(input));
+      } finally {
+        connection.close();
+      }
+    }
   }
 
   /**

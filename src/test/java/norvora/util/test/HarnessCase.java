@@ -7,8 +7,8 @@ import norvora.util.transaction.DatabaseConnection;
 
 /**
  * Tests through the harness, run by {@link ServerStartupTest} in a process
- * namespace of their own: signing in, and calling the method invoker between
- * an input and an expected data set.
+ * namespace of their own: signing in, calling the method invoker between an
+ * input and an expected data set, and an input data set that fails to load.
  */
 public class HarnessCase extends EJBUnitTest {
 
@@ -61,5 +61,12 @@ public class HarnessCase extends EJBUnitTest {
       statement.setString(1, (String) call);
       statement.executeUpdate();
     }
+  }
+
+  /**
+   * Its input data set names a table that the database lacks, which is this
+   * test's error.
+   */
+  public void testMissingTable() {
   }
 }

@@ -45,7 +45,8 @@ public class ServerStartupTest {
 
   /**
    * The harness starts, signs a user in and serves the method invoker; the
-   * input data set is loaded and the expected one checked.
+   * input data set is loaded and the expected one checked, and one that fails
+   * to load is the error of its test alone.
    *
    * @throws Exception
    *           on a failure
@@ -74,6 +75,7 @@ public class ServerStartupTest {
       "<dataset><ITEM ID=\"1\" NAME=\"first\"/></dataset>");
     write("datasets/HarnessCase/testInvoke_expected.xml", "<dataset><ITEM ID=\"1\" NAME=\"first\"/>"
       + "<ITEM ID=\"2\" NAME=\"norvora.sample.intf.Items.count(ITEM, 1)\"/></dataset>");
+    write("datasets/HarnessCase/testMissingTable_setup.xml", "<dataset><NO_TABLE/></dataset>");
 
     final ProcessBuilder builder = new ProcessBuilder("unshare", "--pid", "--fork", "--mount-proc",
       javaHome + "/bin/java", "-Djava.home=" + home, "-Dnorvora.properties=" + settings,
@@ -83,8 +85,9 @@ public class ServerStartupTest {
     final String output = new String(process.getInputStream().readAllBytes(),
       StandardCharsets.UTF_8);
 
-    assertEquals(output, 0, process.waitFor());
+    assertEquals(output, 1, process.waitFor());
     assertTrue(output, output.contains("Signed in: admin"));
-    assertTrue(output, output.contains("OK (2 tests)"));
+    assertTrue(output, output.matches("(?s).*1\\) testMissingTable\\(norvora.util.test.HarnessCase"
+      + "\\)\n[^\n]*NO_TABLE.*Tests run: 3,  Failures: 1\n.*"));
   }
 }
