@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the SQLJ translator sqlj.tools.Sqlj, which cannot be had here.
+ */
 package sqlj.tools;
 
 import java.io.File;
@@ -12,9 +15,8 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the SQLJ translator <code>sqlj.tools.Sqlj</code>, which cannot
- * be had here. It reads the <code>#sql { ... } ;</code> clauses of a
- * <code>.sqlj</code> file and writes their SQL, each host expression
+ * Reads the <code>#sql { ... } ;</code> clauses of a <code>.sqlj</code> file
+ * and writes their SQL, each host expression
  * <code>:(...)</code> turned into <code>?</code> and the INTO list of a
  * SELECT left out, to the profile <code>&lt;name&gt;_SJProfile0.ser</code>
  * beside the file. With <code>-url=</code> it also prepares each statement

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the JDK's native2ascii tool (lib/tools.jar of JDK 8 and
+ * earlier, gone since Java 9).
+ */
 package sun.tools.native2ascii;
 
 import java.io.File;
@@ -11,9 +15,8 @@ import java.util.List;
 import org.apache.tools.ant.util.Native2AsciiUtils;
 
 /**
- * Stands in for the JDK's native2ascii tool (<code>lib/tools.jar</code> of
- * JDK 8 and earlier, gone since Java 9): converts a text file to ASCII,
- * writing every other character as a <code>&#92;uXXXX</code> escape. The work is
+ * Converts a text file to ASCII, writing every other character as a
+ * <code>&#92;uXXXX</code> escape. The work is
  * handed on to Ant's <code>Native2AsciiUtils</code>.
  */
 public class Main {

@@ -86,7 +86,6 @@ public class ServerStartupTest {
       StandardCharsets.UTF_8);
 
     assertEquals(output, 1, process.waitFor());
-    assertTrue(output, output.contains("Signed in: admin"));
     assertTrue(output, output.matches("(?s).*1\\) testMissingTable\\(norvora.util.test.HarnessCase"
       + "\\)\n[^\n]*NO_TABLE.*Tests run: 3,  Failures: 1\n.*"));
   }

@@ -2,7 +2,6 @@ package norvora.util.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,10 +9,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.bcel.Const;
 import org.apache.bcel.generic.ClassGen;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -111,7 +112,8 @@ public class AntTasksTest {
   }
 
   /**
-   * The encrypted password replaces the property's value; the other lines stay.
+   * The encrypted password, Base64 text of the IV and the encrypted bytes,
+   * replaces the property's value; the other lines stay.
    *
    * @throws Exception
    *           on a failure
@@ -128,11 +130,42 @@ public class AntTasksTest {
     assertEquals("# database", lines.get(0));
     assertEquals("norvora.db.user=sa", lines.get(1));
     assertEquals("norvora.db.url=jdbc:h2:mem:x", lines.get(3));
-    final String value = lines.get(2).substring("norvora.db.password=".length());
     assertTrue(lines.get(2).startsWith("norvora.db.password="));
-    assertNotEquals("old", value);
-    assertNotEquals("secret", value);
-    assertFalse(value.isEmpty());
+    // Base64 of the 12-byte IV, then the 6 bytes of "secret" encrypted and GCM's 16-byte tag.
+    assertEquals(12 + 6 + 16, Base64.getDecoder().decode(lines.get(2).substring(
+      "norvora.db.password=".length())).length);
+  }
+
+  /**
+   * With the validation logger, a failed build prints its task's output and,
+   * instead of its result, two blank lines.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void validationLoggerEndsWithBlankLines() throws Exception {
+    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    final PrintStream out = new PrintStream(printed, true, "UTF-8");
+    final AntValidationLogger logger = new AntValidationLogger();
+    logger.setOutputPrintStream(out);
+    logger.setErrorPrintStream(out);
+    logger.setMessageOutputLevel(Project.MSG_INFO);
+    final Project project = new Project();
+    project.addBuildListener(logger);
+    project.init();
+    ProjectHelper.configureProject(project, write("build.xml", "<project><target name=\"check\">"
+      + "<echo message=\"Checking\"/><fail message=\"Invalid\"/></target></project>"));
+    project.fireBuildStarted();
+    try {
+      project.executeTarget("check");
+    } catch (final BuildException e) {
+      project.fireBuildFinished(e);
+    }
+
+    final String nl = System.lineSeparator();
+    assertEquals(nl + "check:" + nl + "     [echo] Checking" + nl + nl + nl,
+      printed.toString("UTF-8"));
   }
 
   /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for DB2's SQLJ customizer com.ibm.db2.jcc.sqlj.Customizer, which
+ * cannot be had here.
+ */
 package com.ibm.db2.jcc.sqlj;
 
 import java.io.ObjectInputStream;
@@ -7,9 +11,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Stand-in for DB2's SQLJ customizer
- * <code>com.ibm.db2.jcc.sqlj.Customizer</code>, which cannot be had here. It
- * loads a profile written by the SQLJ translator from the class path and
+ * Loads a profile written by the SQLJ translator from the class path and
  * prepares each of its statements against the database at <code>-url</code>
  * (online check). Each statement that fails, or that cannot be checked
  * because the database cannot be reached, is printed as:

@@ -1,8 +1,6 @@
 package norvora.util.tools.dataextractor;
 
 import org.jdom2.Document;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
 import norvora.util.resources.XMLUtil;
 import norvora.util.tools.util.FileUtils;
 import norvora.util.transaction.DatabaseConnection;
@@ -165,7 +163,7 @@ public final class RuleSetExtractor{
       FileUtils.writeFile(s, new File(fullQualifiedFileName));
     } else {
       final Document document = XMLUtil.convertStringToDOMDocument(s);
-      final String formattedXMLString = new XMLOutputter(Format.getPrettyFormat()).outputString(document);
+      final String formattedXMLString = XMLUtil.getAsString(document);
       FileUtils.writeFile(formattedXMLString, new File(fullQualifiedFileName));
     }
   }

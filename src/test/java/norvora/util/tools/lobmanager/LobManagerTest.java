@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.tools.ant.BuildException;
@@ -113,10 +114,13 @@ public class LobManagerTest {
    */
   private byte[] value(final String column, final int id) throws Exception {
     try (Connection connection = DriverManager.getConnection(url, "sa", "");
-      ResultSet rs = connection.createStatement().executeQuery(
-        "SELECT " + column + " FROM Doc WHERE docID = " + id)) {
-      rs.next();
-      return rs.getBytes(1);
+      PreparedStatement statement = connection.prepareStatement(
+        "SELECT " + column + " FROM Doc WHERE docID = ?")) {
+      statement.setInt(1, id);
+      try (ResultSet rs = statement.executeQuery()) {
+        rs.next();
+        return rs.getBytes(1);
+      }
     }
   }
 
