@@ -69,10 +69,10 @@ public final class DMXCompare {
     Document two = builder.build(new File(fileName2));
     Element twoRoot = two.getRootElement();
 
+    // The differences buffer is static, so it is cleared for each comparison.
+    stDifferences.setLength(0);
     compareElements(oneRoot, twoRoot, nodevalue);
 
-    // The differences buffer is static and not cleared here, so repeated calls in one JVM return
-    // accumulated text.
     return stDifferences.toString();
   }
 
@@ -238,6 +238,11 @@ public final class DMXCompare {
     Map<String, Element> row2map = buildMap(twolist, nodevalue);
 
     for (Map.Entry<String, Element> rowEntry : row1map.entrySet()) {
+
+      if (null == row2map.get(rowEntry.getKey())) {
+        stDifferences.append("Matching element cannot be found for <row> key " + rowEntry.getKey() + ".\n");
+        continue;
+      }
 
       compareTwoElements(row1map.get(rowEntry.getKey()), row2map.get(rowEntry.getKey()));
 

@@ -76,7 +76,8 @@ public class DMXCompareTest {
   }
 
   /**
-   * Matching files print an empty line; a differing value is printed.
+   * Matching files print an empty line; a differing value and a row whose
+   * key the second file lacks are printed.
    *
    * @throws Exception
    *           on a failure
@@ -93,5 +94,9 @@ public class DMXCompareTest {
 
     final String differences = run(keys, one, other);
     assertTrue(differences, differences.contains("differ Bob versus Rob"));
+    assertEquals(System.lineSeparator(), run(keys, one, same));
+
+    final String unmatched = run(keys, one, write("two.dmx", dmx("Bob").replace(">2<", ">3<")));
+    assertTrue(unmatched, unmatched.contains("Matching element cannot be found for <row> key 2."));
   }
 }
