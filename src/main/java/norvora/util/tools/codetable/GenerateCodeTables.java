@@ -287,8 +287,8 @@ public class GenerateCodeTables {
   private final Main nativeToAscii = new Main();
 
   /**
-   * codeTables and rootCodetable are never cleared by this class. A second generateOneCodetable
-   * call on the same instance still sees the tables and the root from the first call.
+   * Each generateOneCodetable call clears the tables, the root, the hierarchy description and the
+   * locales of the call before, so one instance can process several files.
    */
   public GenerateCodeTables()
   {}
@@ -351,6 +351,10 @@ public class GenerateCodeTables {
     this.maximumDescriptionLength = maxDescriptionLength;
     this.treatWarningsAsErrors = warningsAsErrors;
     this.detectDuplicateDescription = detectDuplicateDescriptions;
+    this.codeTables.clear();
+    this.rootCodetable = null;
+    this.hierarchyDescription = "";
+    this.supportedLocales.clear();
 
     // The file name is used in every error message and decides at output time whether a Java class
     // is written.
@@ -450,7 +454,7 @@ public class GenerateCodeTables {
       this.stOutputSql.append("--\n");
       this.stOutputSql.append("INSERT INTO " +
         "CodetableHierarchy (HIERARCHYNAME, CODETABLE, DESCRIPTION, LASTWRITTEN, VERSIONNO)" +
-        " VALUES ('"+this.hierarchyName+"', '"+this.rootCodetable.getTableName()+"', '"+this.hierarchyDescription+"', CURRENT_TIMESTAMP(''), 1);\n");
+        " VALUES ('"+this.hierarchyName+"', '"+this.rootCodetable.getTableName()+"', '"+handleText(this.hierarchyDescription)+"', CURRENT_TIMESTAMP(''), 1);\n");
     }
 
     // codeTables is a LinkedHashMap, so tables are output in the order they appear in the file.

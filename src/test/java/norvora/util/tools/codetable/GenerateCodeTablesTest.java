@@ -102,6 +102,31 @@ public class GenerateCodeTablesTest {
   }
 
   /**
+   * One generator writes two hierarchy files, each with only its own tables and
+   * the description's apostrophe doubled.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void generatesTwoHierarchiesOnOneInstance() throws Exception {
+    final GenerateCodeTables generator = new GenerateCodeTables();
+    for (final String name : new String[] {"Top", "Other"}) {
+      final File ctx = new File(folder.getRoot(), name + ".ctx");
+      Files.write(ctx.toPath(), ("<codetables package=\"p\" hierarchy_name=\"H\"><description>It's " + name
+        + "</description><codetable name=\"" + name + "\" java_identifier=\"CT_" + name + "\"/>"
+        + "<codetable name=\"" + name + "Sub\" java_identifier=\"CT_" + name + "Sub\" parent_codetable=\""
+        + name + "\"/></codetables>").getBytes(StandardCharsets.UTF_8));
+      generator.generateOneCodetable(ctx, new File(folder.getRoot(), "out"), 10, 30, 100, false,
+        new File("src/main/resources/norvora/util/tools/codetable"), "en", false,
+        new File(folder.getRoot(), "sql"), true);
+    }
+    final String sql = read(folder.getRoot(), "sql/Other.sql");
+    assertTrue(sql, sql.contains("VALUES ('H', 'Other', 'It''s Other', "));
+    assertEquals(sql, 2, sql.split("INSERT INTO CodeTableHeader").length - 1);
+  }
+
+  /**
    * A code value over the maximum length fails with the generator's message.
    *
    * @throws Exception
