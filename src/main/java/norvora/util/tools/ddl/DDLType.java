@@ -36,12 +36,13 @@ abstract class DDLType {
    */
   void merge(Document newDocument, String childName) throws JDOMException {
 
-    // The first document merged becomes the base. Its whole root is copied, so every child it
-    // has is kept, not only childName, and the source document keeps its root for its other
-    // sections.
+    // The first document merged becomes the base. Its root is copied with only its childName
+    // sections, and the source document keeps its root for its other sections.
     if (document == null) {
       document = new Document();
       document.setRootElement(newDocument.getRootElement().clone());
+      document.getRootElement().getChildren()
+        .removeIf(child -> !childName.equals(child.getName()));
       return;
     }
 
@@ -71,6 +72,11 @@ abstract class DDLType {
    */
   public void writeFile(File outputDirectory) throws IOException {
 
+    // A type that no input file contained has no document and gets no file.
+    if (document == null) {
+      return;
+    }
+
     // Creates any missing parent directories. An existing directory is left as it is.
     outputDirectory.mkdirs();
 
@@ -82,9 +88,11 @@ abstract class DDLType {
     OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(
       xmlFile), "UTF-8"); //$NON-NLS-1$
 
-    serializer.output(document, osw);
-
-    osw.close();
+    try {
+      serializer.output(document, osw);
+    } finally {
+      osw.close();
+    }
 
   }
 

@@ -26,10 +26,12 @@ public class EntityType extends DDLType {
   @Override
   void merge(Document newDocument, String childName) throws JDOMException {
 
-    // The first document is taken whole, so duplicate tables within it are not removed.
+    // The first file's entities are taken whole, so duplicate tables within it are not removed.
     if (document == null) {
       document = new Document();
       document.setRootElement(newDocument.getRootElement().clone());
+      document.getRootElement().getChildren()
+        .removeIf(child -> !childName.equals(child.getName()));
       return;
     }
 

@@ -30,6 +30,8 @@ public class PrimaryKeysType extends DDLType {
     if (document == null) {
       document = new Document();
       document.setRootElement(newDocument.getRootElement().clone());
+      document.getRootElement().getChildren()
+        .removeIf(child -> !childName.equals(child.getName()));
       return;
     }
 

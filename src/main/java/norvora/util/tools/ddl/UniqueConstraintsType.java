@@ -29,6 +29,9 @@ public class UniqueConstraintsType extends DDLType {
     if (document == null) {
       document = new Document();
       document.setRootElement(newDocument.getRootElement().clone());
+      document.getRootElement().getChildren()
+        .removeIf(child -> !"uniqueindices".equals(child.getName()) //$NON-NLS-1$
+          && !"uniqueconstraints".equals(child.getName())); //$NON-NLS-1$
       return;
     }
 

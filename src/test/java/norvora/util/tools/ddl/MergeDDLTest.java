@@ -1,6 +1,7 @@
 package norvora.util.tools.ddl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -51,8 +52,8 @@ public class MergeDDLTest {
   }
 
   /**
-   * Every section of a file is merged, earlier components win, and locale
-   * folders come before their component.
+   * Every section of a file is merged into its own type's file only, earlier
+   * components win, and locale folders come before their component.
    *
    * @throws Exception
    *           on a failure
@@ -87,6 +88,7 @@ public class MergeDDLTest {
     assertTrue(tables, tables.contains("tablename=\"B\" owner=\"c2_en\""));
     assertTrue(tables, tables.contains("owner=\"sdej\""));
     assertEquals(tables, 3, tables.split("<entity ").length - 1);
+    assertFalse(tables, tables.contains("<primarykeys>"));
 
     final String keys = merged("Merged_PrimaryKeys.xml");
     assertEquals(keys, 1, keys.split("<name ").length - 1);
@@ -102,5 +104,17 @@ public class MergeDDLTest {
     assertTrue(merged("Merged_FieldsReturned.xml").contains("r1"));
     assertTrue(merged("Merged_SQLJ.xml").contains("s1"));
     assertTrue(merged("Merged_Indices.xml").contains("I1"));
+  }
+
+  /**
+   * A type that no file contained writes no file and no error.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void typeWithoutInputWritesNoFile() throws Exception {
+    new SqljType().writeFile(folder.getRoot());
+    assertFalse(new File(folder.getRoot(), "Merged_SQLJ.xml").exists());
   }
 }
