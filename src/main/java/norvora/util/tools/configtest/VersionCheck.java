@@ -745,8 +745,8 @@ final class VersionCheck {
    */
   static String getJavaProduct() {
 
-    // The result is cached for the life of the class. When no vendor rule matches, null is
-    // returned and the lookup repeats on the next call.
+    // The result is cached for the life of the class. When no vendor rule matches, the product
+    // is DEV, so the version checks are skipped.
     if (stProduct == null) {
 
       String asVendor = Configuration.getProperty("as.vendor", "AppServer");
@@ -761,6 +761,8 @@ final class VersionCheck {
         stProduct = "Weblogic";
       } else if ("WLP".equalsIgnoreCase(asVendor)) {
         stProduct = "Liberty";
+      } else {
+        stProduct = "DEV";
       }
     }
 

@@ -114,6 +114,23 @@ public class ConfigTestTest {
   }
 
   /**
+   * An application server vendor that no rule knows is taken as none: its
+   * checks are skipped and the run goes on.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void unknownAppServerVendorIsSkipped() throws Exception {
+    write("AppServer.properties", "as.vendor=JBoss\n");
+
+    final String output = run("coreinf", "Apache Ant(TM) version 1.10.12", "version.xml");
+
+    assertEquals(output, 0, status);
+    assertTrue(output, output.contains("-- Java version --"));
+  }
+
+  /**
    * Two arguments give the usage error.
    *
    * @throws Exception
