@@ -584,7 +584,7 @@ final class VersionCheck {
 
       if (!javaHome.equals(weblogicJavaHome)) {
 
-        logUnsupportedVersionWarning(javaHome);
+        logUnsupportedVersionWarning(weblogicJavaHome);
       }
 
     } catch (JDOMException | IOException e) {
