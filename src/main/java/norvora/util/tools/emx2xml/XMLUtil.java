@@ -171,11 +171,9 @@ public final class XMLUtil {
           elem = elemStack.peek().appendNewChild(name);
         }
         elemStack.push(elem);
-        // The flag is reset on every start tag, so text is gathered only while no other element
-        // has opened since the documentation tag.
-        isDocumentationElement = name.endsWith(".DOCUMENTATION")
-            || name.endsWith(".ANNOTATION");
-        if (isDocumentationElement) {
+        // The flag is set by a documentation tag and stays set through its child elements.
+        if (name.endsWith(".DOCUMENTATION") || name.endsWith(".ANNOTATION")) {
+          isDocumentationElement = true;
           // EMX Documentation attribute must be gathered from the .EMX
           // .DOCUMENTATION child element and their children
           documentation = new StringBuilder();
@@ -201,7 +199,8 @@ public final class XMLUtil {
         // Every push in startElement is matched by this pop, which keeps the stack in step with
         // nesting.
         XMLElement elem = elemStack.pop();
-        if (isDocumentationElement) {
+        if (isDocumentationElement
+            && (name.endsWith(".DOCUMENTATION") || name.endsWith(".ANNOTATION"))) {
           // A documentation element with no text still gets a text child, made from an empty
           // string.
           elem.createTextChildOf(documentation.toString());

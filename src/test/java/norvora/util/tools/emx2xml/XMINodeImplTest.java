@@ -96,4 +96,20 @@ public class XMINodeImplTest {
     final XMINode again = XMINodeImpl.wrap(XMLUtil.simpleParse(copy).getDocumentElement());
     assertEquals("Person", first(first(first(again))).getName());
   }
+
+  /**
+   * A documentation element keeps its text around a child element.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void documentationWithAChildElement() throws Exception {
+    final File xmi = new File(folder.getRoot(), "doc.emx");
+    Files.write(xmi.toPath(), "<m><x.DOCUMENTATION>before <b>bold</b> after</x.DOCUMENTATION></m>"
+      .getBytes(StandardCharsets.UTF_8));
+
+    assertEquals("before bold after",
+      first(XMINodeImpl.wrap(XMLUtil.internParse(xmi).getDocumentElement())).getText());
+  }
 }
