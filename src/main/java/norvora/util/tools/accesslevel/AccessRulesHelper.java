@@ -68,9 +68,7 @@ final class AccessRulesHelper {
     // default to external access level
     jarAccessLevel = AccessLevelType.EXTERNAL;
 
-    try {
-
-      JarFile jarFile = new JarFile(jarFileName);
+    try (JarFile jarFile = new JarFile(jarFileName)) {
 
       // read file content if access rule file exists
       ZipEntry entry = jarFile.getEntry(kDefaultAccessRuleFileName);
@@ -80,7 +78,6 @@ final class AccessRulesHelper {
         // Only the first line of the rule file counts. Any later lines are ignored.
         String line = reader.readLine();
         reader.close();
-        jarFile.close();
 
         // A missing rule file, an empty file or a blank first line leaves the jar at EXTERNAL.
         if (line != null && !line.trim().isEmpty()) {
@@ -115,10 +112,9 @@ final class AccessRulesHelper {
     List<AccessRule> classAccessRules = new ArrayList<AccessRule>();
     List<AccessRule> packageAccessRules = new ArrayList<AccessRule>();
 
-    try {
+    try (JarFile jarFile = new JarFile(jarFileName)) {
       ClassPool classPool = new ClassPool();
       classPool.appendClassPath(jarFileName);
-      JarFile jarFile = new JarFile(jarFileName);
       Enumeration<JarEntry> entries = jarFile.entries();
 
       // get all the class file entries
