@@ -147,8 +147,8 @@ public class LobManager {
         lobFieldName = table.getAttribute("field").getValue();
         List<Element> primaryKeysElements = checkParameters(tableName, whereClause);
         
-        // When no supplied parameter is a primary key of the table, the row is located by the lob
-        // column itself. A generated parameter with a value such as "norvora-lob-insert-internal:0"
+        // When no supplied parameter is a primary key of the table, a clob's row is located by the
+        // lob column itself, and a blob fails. A generated parameter with a value such as "norvora-lob-insert-internal:0"
         // is added, and count advances only in that case.
         if (primaryKeysElements.size() == 0) {
           primaryKeysElements.add(formLobParameter(lobFieldName, lobType, count));
@@ -193,11 +193,12 @@ public class LobManager {
    * @param lobType the data type of the lob column.
    * @param count an integer used to ensure the value is unique.
    * @return the parameter element.
+   * @throws BuildException for a blob, whose column holds no placeholder to locate its row by.
    */
   private Element formLobParameter(String name, java.lang.String lobType, int count) {
     
     if ("blob".equalsIgnoreCase(lobType)) {
-      return null;
+      throw new BuildException("No primary key parameter to locate the blob of field " + name);
     }
     
     Element element = new Element("parameter");

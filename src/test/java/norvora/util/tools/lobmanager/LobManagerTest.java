@@ -157,4 +157,22 @@ public class LobManagerTest {
     assertNull(value("body", 1));
     assertNull(value("image", 2));
   }
+
+  /**
+   * A BLOB whose parameters hold no key column fails the run with the reason.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  @Test
+  public void blobWithoutKeyFails() throws Exception {
+    write("in/LobInsert.xml", "<root><lob><table tablename=\"Doc\" field=\"image\" lobtype=\"blob\" locator=\""
+      + folder.getRoot().getPath() + File.separator + "image.bin\"/></lob></root>");
+    try {
+      run();
+      fail("no error");
+    } catch (final BuildException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("No primary key parameter to locate the blob"));
+    }
+  }
 }
