@@ -124,15 +124,18 @@ class ProcessLob extends LobManager {
             throw new BuildException(e);
           }
 
-          statement.setBinaryStream(1, stream, (int) lobFile.length());
-
-          result = executeStatement(whereClause, statement);
-
           try {
-            stream.close();
+            statement.setBinaryStream(1, stream, (int) lobFile.length());
 
-          } catch (final IOException e) {
-            throw new BuildException(e);
+            result = executeStatement(whereClause, statement);
+
+          } finally {
+            try {
+              stream.close();
+
+            } catch (final IOException e) {
+              throw new BuildException(e);
+            }
           }
         } else {
           statement.close();
