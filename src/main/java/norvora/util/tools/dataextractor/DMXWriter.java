@@ -125,7 +125,9 @@ final class DMXWriter {
           + "."
           + "dmx");
 
-      serializer.output(doc, new FileOutputStream(xmlFile));
+      try (FileOutputStream out = new FileOutputStream(xmlFile)) {
+        serializer.output(doc, out);
+      }
 
     } catch (IOException e) {
 

@@ -105,12 +105,14 @@ public final class DataExtractor {
               e.printStackTrace();
 
             }
-            // A failure with no message is not collected and is not counted in the final error.
+            // A failure with no message is collected without its reason.
             if (e.getMessage() != null) {
 
               errorList.add(new StringBuffer("['" + tblName
                   + "' table extract failed due to " + e.getMessage() + "]\n"));
 
+            } else {
+              errorList.add(new StringBuffer("['" + tblName + "' table extract failed]\n"));
             }
 
           }

@@ -117,13 +117,16 @@ final class Extractor {
 
       // A new writer is built per table, so the merge file is parsed again for each extracted
       // table.
-      DMXWriter dmxWriter = new DMXWriter(mergeFile);
+      try {
+        DMXWriter dmxWriter = new DMXWriter(mergeFile);
 
-      dmxWriter.writeDMX(rs, tableName);
+        dmxWriter.writeDMX(rs, tableName);
 
-      rs.close();
+      } finally {
+        rs.close();
 
-      prep1.close();
+        prep1.close();
+      }
 
     } catch (SQLException e) {
 

@@ -151,11 +151,14 @@ public final class PropertiesExtractor {
         return;
       }
 
-      writeProperties(con, rs);
+      try {
+        writeProperties(con, rs);
 
-      rs.close();
-      prep.close();
-      con.close();
+      } finally {
+        rs.close();
+        prep.close();
+        con.close();
+      }
     } catch (SQLException e) {
       // A failure while closing is ignored so that the original SQLException is the one reported.
       try {
@@ -229,7 +232,9 @@ public final class PropertiesExtractor {
       File prxFile = new File(stOutdir + File.separator + "Application" //$NON-NLS-1$
           + "." + "prx");
 
-      serializer.output(doc, new FileOutputStream(prxFile));
+      try (FileOutputStream out = new FileOutputStream(prxFile)) {
+        serializer.output(doc, out);
+      }
 
       // Validation runs after the file is written, so a file that fails validation remains on disk
       // while a BuildException is thrown.

@@ -116,16 +116,19 @@ public final class RuleSetExtractor{
       // Only the first matching row is used.
       clob = rs.getClob("DEFINITION");
       
-      // Write the rule set definition to its file
-      clobOutput(clob, stOutputDir);
-      // close clob stream
-      if(clob != null){
-        clob.getCharacterStream().close();
+      try {
+        // Write the rule set definition to its file
+        clobOutput(clob, stOutputDir);
+        // close clob stream
+        if(clob != null){
+          clob.getCharacterStream().close();
+        }
+      } finally {
+        // Close connection
+        rs.close();
+        statement.close();
+        connection.close();
       }
-      // Close connection
-      rs.close();
-      statement.close();
-      connection.close();
     } catch (SQLException se) {
     	// A failure while closing is ignored so that the original SQLException is what gets
     	// wrapped.
@@ -153,6 +156,9 @@ public final class RuleSetExtractor{
   private static void clobOutput(Clob result, String output) throws SQLException {
    
     String fullQualifiedFileName = output + File.separator + stRuleSetID + ".xml";    
+    if (result == null) {
+      throw new RuntimeException("Rule Set " + stRuleSetID + " has no definition in database.");
+    }
     // Clob positions start at 1. The length is cast to int, so the whole definition has to fit in
     // one String.
     String s = result.getSubString(1, (int) result.length());
