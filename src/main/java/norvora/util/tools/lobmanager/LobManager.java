@@ -148,8 +148,8 @@ public class LobManager {
         List<Element> primaryKeysElements = checkParameters(tableName, whereClause);
         
         // When no supplied parameter is a primary key of the table, a clob's row is located by the
-        // lob column itself, and a blob fails. A generated parameter with a value such as "norvora-lob-insert-internal:0"
-        // is added, and count advances only in that case.
+        // lob column itself, and a blob fails. A generated parameter with a value such as
+        // "norvora-lob-insert-internal:0" is added, and count advances only in that case.
         if (primaryKeysElements.size() == 0) {
           primaryKeysElements.add(formLobParameter(lobFieldName, lobType, count));
           count++;

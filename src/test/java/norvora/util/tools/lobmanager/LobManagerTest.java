@@ -166,8 +166,8 @@ public class LobManagerTest {
    */
   @Test
   public void blobWithoutKeyFails() throws Exception {
-    write("in/LobInsert.xml", "<root><lob><table tablename=\"Doc\" field=\"image\" lobtype=\"blob\" locator=\""
-      + folder.getRoot().getPath() + File.separator + "image.bin\"/></lob></root>");
+    write("in/LobInsert.xml", "<root><lob><table tablename=\"Doc\" field=\"image\" lobtype=\"blob\""
+      + " locator=\"" + folder.getRoot().getPath() + File.separator + "image.bin\"/></lob></root>");
     try {
       run();
       fail("no error");
