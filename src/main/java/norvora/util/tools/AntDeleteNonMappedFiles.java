@@ -145,7 +145,9 @@ public class AntDeleteNonMappedFiles extends MatchingTask {
     addToKnownSourceFiles(fileNames);
     // The source map must be filled before the walk, because every lookup during the walk reads
     // it.
-    removeFilesFromDirectory(outDir, fileNames);
+    if (outDir.isDirectory()) {
+      removeFilesFromDirectory(outDir, fileNames);
+    }
 
     log("Deleted " + deletionCount + " redundant '" + bldFileExtension
         + "' files.", Project.MSG_INFO);

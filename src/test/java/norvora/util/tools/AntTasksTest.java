@@ -88,7 +88,8 @@ public class AntTasksTest {
 
   /**
    * A class without a source file is deleted; classes mapped by name or by
-   * their source file attribute stay, in a package and in the default package.
+   * their source file attribute stay, in a package and in the default package;
+   * an output folder not made yet is no error.
    *
    * @throws Exception
    *           on a failure
@@ -109,6 +110,7 @@ public class AntTasksTest {
       "MainHelper.class"}) {
       assertTrue(kept, new File(folder.getRoot(), "out/" + kept).exists());
     }
+    run("delete-non-mapped", "deletenonmapped.srcdir", "src", "deletenonmapped.outdir", "none");
   }
 
   /**
