@@ -44,6 +44,9 @@ public class TabConfigurationDeprecationValidator extends Task {
 
   @Override
   public void execute() {
+    if (!isDeprecationReportingEnabled()) {
+      return;
+    }
     // Missing deprecation data only prints a warning and skips validation. It does not fail the
     // build.
     if (!isClientBuilt()) {

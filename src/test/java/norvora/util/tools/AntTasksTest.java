@@ -172,7 +172,8 @@ public class AntTasksTest {
 
   /**
    * A deprecated page is reported with its file and line, a page that is not
-   * deprecated is not; without the deprecation file, a single warning.
+   * deprecated is not; without the deprecation file, a single warning, and
+   * nothing with reporting off.
    *
    * @throws Exception
    *           on a failure
@@ -190,9 +191,12 @@ public class AntTasksTest {
       run("tab-deprecation", "tabdeprecation.dir", "tabs");
       System.clearProperty("norvora.deprecation.uim.file");
       run("tab-deprecation", "tabdeprecation.dir", "tabs");
+      System.setProperty("norvora.deprecation.reporting", "false");
+      run("tab-deprecation", "tabdeprecation.dir", "tabs");
     } finally {
       System.setOut(out);
       System.clearProperty("norvora.deprecation.uim.file");
+      System.clearProperty("norvora.deprecation.reporting");
     }
     assertEquals(tab + ":2 warning: [deprecation] UIM OldPage has been deprecated. "
       + "[deprecation comment] Use NewPage.\nWarning: The client has not been built and "
