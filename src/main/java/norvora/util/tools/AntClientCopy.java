@@ -11,6 +11,7 @@ import norvora.util.tools.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -112,7 +113,7 @@ public class AntClientCopy extends Task {
         final String moduleName = ear.getAttributeValue("name");
 
         // if not found in list, add core 
-        if (!componentsList.contains("core")) {
+        if (!Arrays.asList(componentsList.trim().split("\\s*,\\s*")).contains("core")) {
           callCopyCDEJProps(
               new File(outdir, moduleName + File.separator + kComponents),
               componentsDir, "core");

@@ -237,14 +237,16 @@ public class AntTasksTest {
       + "<components>sample</components><context-root>/a</context-root>"
       + "<custom-web-xml>conf\\web.xml</custom-web-xml></ear>\n"
       + "<ear name=\"EarB\"><components>core, sample</components>"
-      + "<context-root>/b</context-root></ear>\n</ears>");
+      + "<context-root>/b</context-root></ear>\n<ear name=\"EarC\"><components>scorecard"
+      + "</components><context-root>/c</context-root></ear>\n</ears>");
     run("client-copy", "clientcopy.outdir", "out", "clientcopy.deploymentconfig", "ears.xml",
       "clientcopy.clientdir", "client", "clientcopy.locales", "en_GB");
 
     for (final String copied : new String[] {"EarA/components/sample/page.uim",
       "EarA/components/sample_en/page_en.properties", "EarA/components/core/ClientDefault.properties",
       "EarA/components/core_en_GB/x/app.js_en_GB.properties", "EarA/JavaSource/a/B.java",
-      "EarB/components/core/Other.properties", "EarB/components/sample_en/page_en.properties"}) {
+      "EarB/components/core/Other.properties", "EarB/components/sample_en/page_en.properties",
+      "EarC/components/core/ClientDefault.properties"}) {
       assertTrue(copied, new File(folder.getRoot(), "out/" + copied).exists());
     }
     assertFalse(new File(folder.getRoot(), "out/EarA/components/core/Other.properties").exists());
