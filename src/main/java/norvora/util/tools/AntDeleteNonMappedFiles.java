@@ -298,13 +298,14 @@ public class AntDeleteNonMappedFiles extends MatchingTask {
    */
   private boolean lookupSourceFile(final String searchForFragment) {
     // obtain the part of the map whose keys are greater than or equal to
-    // the reversed search fragment
+    // the reversed search fragment and a separator
     final String lookupKey = (new StringBuffer(searchForFragment)).reverse()
         .toString();
-    // Keys that start with lookupKey sort contiguously from lookupKey onward. So the first key in
-    // the tail starts with lookupKey exactly when some stored name ends with the fragment.
+    // Keys that start with lookupKey and a separator sort contiguously from there onward. So the
+    // first key in the tail starts with them exactly when some stored name ends with a separator
+    // and the fragment; a stored name equal to the fragment has lookupKey itself as key.
     final SortedMap<String, String> possibleMatches = sourceFileNamesTreeMap
-        .tailMap(lookupKey);
+        .tailMap(lookupKey + File.separator);
 
     if (!possibleMatches.isEmpty()) {
 
@@ -312,10 +313,10 @@ public class AntDeleteNonMappedFiles extends MatchingTask {
       // where the code fragment key is a sub-fragment of the map key
       final String firstPossibleMatch = possibleMatches.firstKey();
       // This is a suffix match: fragment "b/Foo.java" matches the stored name "a/b/Foo.java".
-      if (firstPossibleMatch.startsWith(lookupKey)) {
+      if (firstPossibleMatch.startsWith(lookupKey + File.separator)) {
         return true;
       }
     }
-    return false;
+    return sourceFileNamesTreeMap.containsKey(lookupKey);
   }
 }
