@@ -52,8 +52,8 @@ public class CreateWebClientClasspath extends Task {
 
     root.addContent(new Comment("Javasource directories")); //$NON-NLS-1$
 
-    // Appending ",core" makes core always come last. If core is also listed in the order, it
-    // appears twice. Empty tokens are dropped by StringTokenizer. If no order was set, the string
+    // Appending ",core" makes core always come last. If core is also listed in the order, it is
+    // skipped there. Empty tokens are dropped by StringTokenizer. If no order was set, the string
     // starts with "null", which is checked like any other component name.
     StringTokenizer st = new StringTokenizer(componentOrder + ",core", ","); //$NON-NLS-1$//$NON-NLS-2$
 
@@ -63,7 +63,8 @@ public class CreateWebClientClasspath extends Task {
       String component = st.nextToken().trim();
 
       // Components without a javasource folder are skipped, so unknown names add nothing.
-      if (new File(clientDir, "components/" + component + "/javasource") //$NON-NLS-1$ //$NON-NLS-2$
+      if (!("core".equals(component) && st.hasMoreTokens())
+          && new File(clientDir, "components/" + component + "/javasource") //$NON-NLS-1$ //$NON-NLS-2$
           .exists()) {
         addEntry(root, "src", "components/" + component + "/javasource"); //$NON-NLS-1$ //$NON-NLS-2$
       }
