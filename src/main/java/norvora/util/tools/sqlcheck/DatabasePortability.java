@@ -277,8 +277,10 @@ public final class DatabasePortability {
           // Report a boolean parameter compared with a host variable or 0/1
           if ((thirdToken.indexOf(':') != -1 || thirdToken.equals("0")
             || thirdToken.equals("1")) && SQLCheck.isBuildPortability()
-            && problematicParams.contains(
-              firstToken.substring(firstToken.indexOf(':') + 1))) {
+            && (problematicParams.contains(
+              firstToken.substring(firstToken.indexOf(':') + 1))
+            || problematicParams.contains(
+              thirdToken.substring(thirdToken.indexOf(':') + 1)))) {
 
             final LocalisableString portabilityError
             = new LocalisableString(
