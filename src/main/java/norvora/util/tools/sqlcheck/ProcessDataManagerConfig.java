@@ -509,7 +509,7 @@ final public class ProcessDataManagerConfig {
                   dmxTypeError.arg(fileName.getAbsolutePath());
                   dmxTypeError.arg(columnName);
                   dmxTypeError.arg(columnType);
-                  dmxTypeError.arg(columnType);
+                  dmxTypeError.arg(ddlType);
 
                   SQLCheck.setErrorFound(dmxTypeError.getMessage());
                 }
