@@ -28,10 +28,9 @@ import org.xml.sax.helpers.DefaultHandler;
 public class TabConfigurationDeprecationValidator extends Task {
 
   /**
-   * This field is static, so it is shared by all instances and replaced with a new parser at the
-   * start of every execute.
+   * This task's parser, replaced with a new parser at the start of every execute.
    */
-  private static SAXParser stParser;
+  private SAXParser parser;
 
   private FileSet fileset;
 
@@ -62,7 +61,7 @@ public class TabConfigurationDeprecationValidator extends Task {
     final File inDir = fileset.getDir(getProject());
     final SAXParserFactory factory = XMLParserCache.getSAXParserFactory();    
     try {
-      stParser = factory.newSAXParser();
+      parser = factory.newSAXParser();
     } catch (final Exception e) {
       throw new BuildException(e);
     }
@@ -83,7 +82,7 @@ public class TabConfigurationDeprecationValidator extends Task {
     
     final SaxHandler saxHandler = new SaxHandler();
     
-    stParser.parse(currentFile, saxHandler);
+    parser.parse(currentFile, saxHandler);
     
     for (final PageIDReference pageIDReference : saxHandler.getPageIDReferences()) {
       // Deprecation details are fetched twice for a deprecated page: once for the flag and once
