@@ -607,7 +607,7 @@ public final class ProcessSQL {
 
     } catch (Exception e) {
 
-      System.out.println(errors);
+      SQLCheck.setErrorFound(errors);
 
     }
   }
