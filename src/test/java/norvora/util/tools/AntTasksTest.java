@@ -88,7 +88,8 @@ public class AntTasksTest {
 
   /**
    * A class without a source file is deleted; classes mapped by name or by
-   * their source file attribute stay, in a package and in the default package.
+   * their source file attribute stay, in a package and in the default package;
+   * an output folder not made yet is no error.
    *
    * @throws Exception
    *           on a failure
@@ -109,6 +110,7 @@ public class AntTasksTest {
       "MainHelper.class"}) {
       assertTrue(kept, new File(folder.getRoot(), "out/" + kept).exists());
     }
+    run("delete-non-mapped", "deletenonmapped.srcdir", "src", "deletenonmapped.outdir", "none");
   }
 
   /**
@@ -170,7 +172,8 @@ public class AntTasksTest {
 
   /**
    * A deprecated page is reported with its file and line, a page that is not
-   * deprecated is not; without the deprecation file, a single warning.
+   * deprecated is not; without the deprecation file, a single warning, and
+   * nothing with reporting off.
    *
    * @throws Exception
    *           on a failure
@@ -188,9 +191,12 @@ public class AntTasksTest {
       run("tab-deprecation", "tabdeprecation.dir", "tabs");
       System.clearProperty("norvora.deprecation.uim.file");
       run("tab-deprecation", "tabdeprecation.dir", "tabs");
+      System.setProperty("norvora.deprecation.reporting", "false");
+      run("tab-deprecation", "tabdeprecation.dir", "tabs");
     } finally {
       System.setOut(out);
       System.clearProperty("norvora.deprecation.uim.file");
+      System.clearProperty("norvora.deprecation.reporting");
     }
     assertEquals(tab + ":2 warning: [deprecation] UIM OldPage has been deprecated. "
       + "[deprecation comment] Use NewPage.\nWarning: The client has not been built and "
@@ -231,14 +237,16 @@ public class AntTasksTest {
       + "<components>sample</components><context-root>/a</context-root>"
       + "<custom-web-xml>conf\\web.xml</custom-web-xml></ear>\n"
       + "<ear name=\"EarB\"><components>core, sample</components>"
-      + "<context-root>/b</context-root></ear>\n</ears>");
+      + "<context-root>/b</context-root></ear>\n<ear name=\"EarC\"><components>scorecard"
+      + "</components><context-root>/c</context-root></ear>\n</ears>");
     run("client-copy", "clientcopy.outdir", "out", "clientcopy.deploymentconfig", "ears.xml",
       "clientcopy.clientdir", "client", "clientcopy.locales", "en_GB");
 
     for (final String copied : new String[] {"EarA/components/sample/page.uim",
       "EarA/components/sample_en/page_en.properties", "EarA/components/core/ClientDefault.properties",
       "EarA/components/core_en_GB/x/app.js_en_GB.properties", "EarA/JavaSource/a/B.java",
-      "EarB/components/core/Other.properties", "EarB/components/sample_en/page_en.properties"}) {
+      "EarB/components/core/Other.properties", "EarB/components/sample_en/page_en.properties",
+      "EarC/components/core/ClientDefault.properties"}) {
       assertTrue(copied, new File(folder.getRoot(), "out/" + copied).exists());
     }
     assertFalse(new File(folder.getRoot(), "out/EarA/components/core/Other.properties").exists());
