@@ -34,8 +34,8 @@ public final class ServerStartup {
   }
 
   /**
-   * Set once a server is started and never cleared. After stopNameService, startNameService
-   * returns the cached thread and does not restart the process.
+   * Set once a server is started. stopNameService clears it and the RMI server's, so that the
+   * next start runs them again.
    */
   private static Thread stNamingServiceThread;
 
@@ -90,9 +90,10 @@ public final class ServerStartup {
    */
   public static void stopNameService() {
     if (stTnameProcess != null) {
-      // This only destroys the process. The cached naming thread stays, so the service is not
-      // started again.
       stTnameProcess.destroy();
+      // The RMI server's bindings go with the name service, so both start again.
+      stNamingServiceThread = null;
+      stRMIServerThread = null;
     }
   }
 

@@ -7,8 +7,9 @@ import norvora.util.transaction.DatabaseConnection;
 
 /**
  * Tests through the harness, run by {@link ServerStartupTest} in a process
- * namespace of their own: signing in, calling the method invoker between an
- * input and an expected data set, and an input data set that fails to load.
+ * namespace of their own: signing in, again after the name service restarts,
+ * calling the method invoker between an input and an expected data set, and an
+ * input data set that fails to load.
  */
 public class HarnessCase extends EJBUnitTest {
 
@@ -41,6 +42,18 @@ public class HarnessCase extends EJBUnitTest {
    *           on a failure
    */
   public void testLogin() throws Exception {
+    assertEquals("admin", new RMILoginUtil().login("admin", "secret").getName());
+  }
+
+  /**
+   * A stopped name service starts again, with the RMI server's bindings.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  public void testRestart() throws Exception {
+    ServerStartup.stopNameService();
+    ServerStartup.startAll();
     assertEquals("admin", new RMILoginUtil().login("admin", "secret").getName());
   }
 
