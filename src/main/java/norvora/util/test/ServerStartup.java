@@ -26,7 +26,7 @@ public final class ServerStartup {
 
   private static final String kTnameServLocation = "/bin/tnameserv";
 
-  private static final String kTnameServArguments = " -ORBInitialPort ";
+  private static final String kTnameServArguments = "-ORBInitialPort";
 
   private static final String kTnameServKillCommand = "taskkill /IM tnameserv.exe /F";
 
@@ -132,10 +132,10 @@ public final class ServerStartup {
         if (StringUtil.isNullOrEmpty(port)) {
           port = "1221";
         }
-        // With java.home "/opt/jdk/jre" and no port set, this gives "/opt/jdk/jre/bin/tnameserv
-        // -ORBInitialPort 1221". java.home is read through Configuration.
-        String execCommand = Configuration.getProperty("java.home")
-            + kTnameServLocation + kTnameServArguments + port;
+        // With java.home "/opt/jdk/jre" and no port set, this gives "/opt/jdk/jre/bin/tnameserv",
+        // "-ORBInitialPort", "1221". java.home is read through Configuration.
+        String[] execCommand = {Configuration.getProperty("java.home")
+            + kTnameServLocation, kTnameServArguments, port};
         //For Unix
         String command = "killall tnameserv";
         // For Windows

@@ -16,8 +16,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Runs {@link HarnessCase} through the harness in a JVM of its own, inside a
  * process namespace of its own, where <code>killall tnameserv</code> sees no
- * process but the harness's. Its Java home links this JDK's
- * <code>lib</code> and <code>conf</code> and holds the tnameserv stand-in.
+ * process but the harness's. Its Java home, a folder whose name holds a space,
+ * links this JDK's <code>lib</code> and <code>conf</code> and holds the
+ * tnameserv stand-in.
  */
 public class ServerStartupTest {
 
@@ -54,7 +55,7 @@ public class ServerStartupTest {
   @Test
   public void harnessSignsInAndInvokes() throws Exception {
     final String javaHome = System.getProperty("java.home");
-    final File home = folder.newFolder("java-home", "bin").getParentFile();
+    final File home = folder.newFolder("java home", "bin").getParentFile();
     for (final String name : new String[] {"lib", "conf"}) {
       Files.createSymbolicLink(new File(home, name).toPath(), Paths.get(javaHome, name));
     }
