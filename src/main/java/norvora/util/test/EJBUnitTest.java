@@ -367,9 +367,9 @@ public abstract class EJBUnitTest extends UnitTest {
 
     }
 
-    // For BEA and IBM, the home found under this name is cast straight to Method, without a
-    // narrow.
-    return (Method) initialContext.lookup("curamejb/EJBMethodHome");
+    // For BEA and IBM, the home found under this name is narrowed and creates the Method.
+    return ((RMIMethodHome) PortableRemoteObject.narrow(initialContext.lookup(
+      "curamejb/EJBMethodHome"), RMIMethodHome.class)).create();
 
   }
 
@@ -456,7 +456,7 @@ public abstract class EJBUnitTest extends UnitTest {
     Object obj = lookupWLPStub("coreinf-ejb", "Login",
       "norvora.util.security.Authentication");
 
-    // Unlike getEJBMethodRemote, the stub is narrowed before it is returned.
+    // Unlike getEJBMethodRemote under WLP, the stub is narrowed before it is returned.
     Authentication ejbTest = (Authentication) PortableRemoteObject.narrow(obj,
       norvora.util.security.Authentication.class);
 

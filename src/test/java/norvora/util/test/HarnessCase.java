@@ -3,13 +3,21 @@ package norvora.util.test;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.spi.NamingManager;
+
+import norvora.util.invoke.RMIMethodHome;
+import norvora.util.invoke.RMIMethodHomeImpl;
 import norvora.util.transaction.DatabaseConnection;
+
+import org.glassfish.jndi.cosnaming.CNCtxFactory;
 
 /**
  * Tests through the harness, run by {@link ServerStartupTest} in a process
  * namespace of their own: signing in, again after the name service restarts,
- * calling the method invoker between an input and an expected data set, and an
- * input data set that fails to load.
+ * calling the method invoker between an input and an expected data set, that
+ * of a vendor's method home, and an input data set that fails to load.
  */
 public class HarnessCase extends EJBUnitTest {
 
@@ -74,6 +82,29 @@ public class HarnessCase extends EJBUnitTest {
       statement.setString(1, (String) call);
       statement.executeUpdate();
     }
+  }
+
+  /**
+   * With the vendor IBM, the method home found in the vendor's naming, here a
+   * context that finds it under any name, creates the invoker.
+   *
+   * @throws Exception
+   *           on a failure
+   */
+  public void testVendorMethodHome() throws Exception {
+    final RMIMethodHome home = new RMIMethodHomeImpl();
+    NamingManager.setInitialContextFactoryBuilder(env -> env.get(Context.INITIAL_CONTEXT_FACTORY)
+      .equals(CNCtxFactory.class.getName()) ? new CNCtxFactory() : e -> new InitialContext(true) {
+        @Override
+        public Object lookup(final String name) {
+          return home;
+        }
+      });
+    System.setProperty("norvora.sdejtest.vendor", "IBM");
+    final HarnessCase test = new HarnessCase("testVendorMethodHome");
+    System.clearProperty("norvora.sdejtest.vendor");
+    test.setUp();
+    assertEquals("a.B.c()", test.getMethodRemote().invoke("a.B.c", new Object[0]));
   }
 
   /**

@@ -88,6 +88,6 @@ public class ServerStartupTest {
 
     assertEquals(output, 1, process.waitFor());
     assertTrue(output, output.matches("(?s).*1\\) testMissingTable\\(norvora.util.test.HarnessCase"
-      + "\\)\n[^\n]*NO_TABLE.*Tests run: 4,  Failures: 1\n.*"));
+      + "\\)\n[^\n]*NO_TABLE.*Tests run: 5,  Failures: 1\n.*"));
   }
 }
