@@ -2,6 +2,7 @@ package norvora.util.test;
 
 import norvora.util.invoke.RMIMethodHomeImpl;
 import norvora.util.resources.Configuration;
+import norvora.util.resources.StringUtil;
 import norvora.util.resources.Trace;
 import norvora.util.security.RMIAuthentication;
 import norvora.util.type.Date;
@@ -49,8 +50,7 @@ public final class RMIServer {
 
     String tnameservPort = Configuration.getProperty("norvora.environment.tnameserv.port");
 
-    // Only a null property falls back to 1221 here. An empty value is used as is.
-    if (tnameservPort == null) {
+    if (StringUtil.isNullOrEmpty(tnameservPort)) {
       // default port of the name service
       tnameservPort = "1221";
     }
