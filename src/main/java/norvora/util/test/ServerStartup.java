@@ -26,7 +26,7 @@ public final class ServerStartup {
 
   private static final String kTnameServLocation = "/bin/tnameserv";
 
-  private static final String kTnameServArguments = " -ORBInitialPort ";
+  private static final String kTnameServArguments = "-ORBInitialPort";
 
   private static final String kTnameServKillCommand = "taskkill /IM tnameserv.exe /F";
 
@@ -34,8 +34,8 @@ public final class ServerStartup {
   }
 
   /**
-   * Set once a server is started and never cleared. After stopNameService, startNameService
-   * returns the cached thread and does not restart the process.
+   * Set once a server is started. stopNameService clears it and the RMI server's, so that the
+   * next start runs them again.
    */
   private static Thread stNamingServiceThread;
 
@@ -90,9 +90,10 @@ public final class ServerStartup {
    */
   public static void stopNameService() {
     if (stTnameProcess != null) {
-      // This only destroys the process. The cached naming thread stays, so the service is not
-      // started again.
       stTnameProcess.destroy();
+      // The RMI server's bindings go with the name service, so both start again.
+      stNamingServiceThread = null;
+      stRMIServerThread = null;
     }
   }
 
@@ -131,10 +132,10 @@ public final class ServerStartup {
         if (StringUtil.isNullOrEmpty(port)) {
           port = "1221";
         }
-        // With java.home "/opt/jdk/jre" and no port set, this gives "/opt/jdk/jre/bin/tnameserv
-        // -ORBInitialPort 1221". java.home is read through Configuration.
-        String execCommand = Configuration.getProperty("java.home")
-            + kTnameServLocation + kTnameServArguments + port;
+        // With java.home "/opt/jdk/jre" and no port set, this gives "/opt/jdk/jre/bin/tnameserv",
+        // "-ORBInitialPort", "1221". java.home is read through Configuration.
+        String[] execCommand = {Configuration.getProperty("java.home")
+            + kTnameServLocation, kTnameServArguments, port};
         //For Unix
         String command = "killall tnameserv";
         // For Windows
