@@ -28,10 +28,7 @@ public class EntityType extends DDLType {
 
     // The first file's entities are taken whole, so duplicate tables within it are not removed.
     if (document == null) {
-      document = new Document();
-      document.setRootElement(newDocument.getRootElement().clone());
-      document.getRootElement().getChildren()
-        .removeIf(child -> !childName.equals(child.getName()));
+      super.merge(newDocument, childName);
       return;
     }
 

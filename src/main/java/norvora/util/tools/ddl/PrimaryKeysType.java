@@ -28,10 +28,7 @@ public class PrimaryKeysType extends DDLType {
   void merge(Document newDocument, String childName) throws JDOMException {
 
     if (document == null) {
-      document = new Document();
-      document.setRootElement(newDocument.getRootElement().clone());
-      document.getRootElement().getChildren()
-        .removeIf(child -> !childName.equals(child.getName()));
+      super.merge(newDocument, childName);
       return;
     }
 
