@@ -34,7 +34,7 @@ final class AccessRulesHelper {
   public static final String kPackageInfoClassName = "package-info";
 
   /** Path separator used in class name */
-  public static final String kPathSeperator = "/";
+  public static final String kPathSeparator = "/";
 
   /** Map contains default access level for all the classes contained in each jar */
   private static final Map<String, AccessLevelType> kJarAccessLevelMap =
@@ -125,7 +125,7 @@ final class AccessRulesHelper {
           // For example, "norvora/x/Foo.class" becomes "norvora/x/Foo". Rules keep this slash form.
           String className = entry.getName().replace(".class", "");
           // ClassPool lookups need dotted names, e.g. "norvora.x.Foo". A nested class keeps its "$".
-          CtClass ctClass = classPool.get(className.replace(kPathSeperator, "."));
+          CtClass ctClass = classPool.get(className.replace(kPathSeparator, "."));
           AccessLevel classAccessLevel = (AccessLevel)ctClass.getAnnotation(AccessLevel.class);
 
           if (classAccessLevel != null) {
@@ -189,7 +189,7 @@ final class AccessRulesHelper {
       if (System.getProperty("os.name").toLowerCase().contains("windows")) {
         // On Windows the URL reads "jar:file:/C:/x/a.jar!/..." and the extra slash is dropped to
         // give "C:/x/a.jar". Elsewhere "jar:file:/x/a.jar!/..." gives "/x/a.jar".
-        urlPreFix = kPathSeperator;
+        urlPreFix = kPathSeparator;
       }
 
       if (urlString.startsWith("jar:file:" + urlPreFix)) {

@@ -313,30 +313,30 @@ final class DMXWriter {
    *
    * @param rs the set of rows and columns.
    * @param rowCounter counting row numbers to assist in external lob naming.
-   * @param columnCount counting columns numbers to assist in external lob naming.
+   * @param columnNumber counting columns numbers to assist in external lob naming.
    * @param dbType the database type.
    * @return a column value as a String.
    * @throws SQLException if an error occurs.
    */
-  private String getActualValue(ResultSet rs, int rowCounter, int columnCount,
+  private String getActualValue(ResultSet rs, int rowCounter, int columnNumber,
       String dbType) throws SQLException {
 
     // LOB values are written to separate files, and the value holds a relative path to the file,
     // or null.
-    if (stColumnTypeMap[columnCount].equalsIgnoreCase("blob")
-        || stColumnTypeMap[columnCount].equalsIgnoreCase("clob")) {
+    if (stColumnTypeMap[columnNumber].equalsIgnoreCase("blob")
+        || stColumnTypeMap[columnNumber].equalsIgnoreCase("clob")) {
 
-      return handleLob(rs, columnCount, rowCounter, stColumnTypeMap[columnCount]);
+      return handleLob(rs, columnNumber, rowCounter, stColumnTypeMap[columnNumber]);
 
     }
 
     else {
 
       // A null timestamp falls through to the generic getString path at the end.
-      if (stColumnTypeMap[columnCount].equalsIgnoreCase("timestamp")) {
+      if (stColumnTypeMap[columnNumber].equalsIgnoreCase("timestamp")) {
 
         // convert the timestamp displayed in java to the proper DMX format.
-        Timestamp jTimestamp = rs.getTimestamp(columnCount);
+        Timestamp jTimestamp = rs.getTimestamp(columnNumber);
 
         if (jTimestamp != null) {
 
@@ -351,10 +351,10 @@ final class DMXWriter {
 
       // On Oracle a date datatype is actually a timestamp and not a date.
       if (dbType.equalsIgnoreCase("ORA")
-          && stColumnTypeMap[columnCount].equalsIgnoreCase("date")) {
+          && stColumnTypeMap[columnNumber].equalsIgnoreCase("date")) {
 
         // convert the timestamp displayed in java to the proper DMX format.
-        Timestamp jTimestamp = rs.getTimestamp(columnCount);
+        Timestamp jTimestamp = rs.getTimestamp(columnNumber);
 
         if (jTimestamp != null) {
           SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -370,9 +370,9 @@ final class DMXWriter {
       // Only on ZOS with bigint disabled are id columns read as raw bytes and converted to a long.
       // A null id gives an empty string.
       if (dbType.equalsIgnoreCase("ZOS") && !bZosBigint
-          && stColumnTypeMap[columnCount].equalsIgnoreCase("id")) {
+          && stColumnTypeMap[columnNumber].equalsIgnoreCase("id")) {
 
-        byte[] idBytes = rs.getBytes(columnCount);
+        byte[] idBytes = rs.getBytes(columnNumber);
 
         if (idBytes == null) {
 
@@ -384,16 +384,16 @@ final class DMXWriter {
 
       }
 
-      if (stColumnTypeMap[columnCount].equalsIgnoreCase("number")) {
+      if (stColumnTypeMap[columnNumber].equalsIgnoreCase("number")) {
 
         // convert the number (decimal/float) displayed in java to the proper DMX format.
-        return String.valueOf(rs.getBigDecimal(columnCount));
+        return String.valueOf(rs.getBigDecimal(columnNumber));
 
       }
 
-      if (stColumnTypeMap[columnCount].equalsIgnoreCase("text")) {
+      if (stColumnTypeMap[columnNumber].equalsIgnoreCase("text")) {
 
-        String value = rs.getString(columnCount);
+        String value = rs.getString(columnNumber);
 
         // Normalise the line breaks of multi-lined strings to a single
         // newline character.
@@ -414,7 +414,7 @@ final class DMXWriter {
 
     // This is the fallback for bool, id, date (non-Oracle), unrecognised types, and null
     // timestamps.
-    return StringUtil.rtrimSpacesOnly(rs.getString(columnCount));
+    return StringUtil.rtrimSpacesOnly(rs.getString(columnNumber));
   }
 
   /**

@@ -183,7 +183,7 @@ public final class PropertiesExtractor {
    */
   private static void writeProperties(Connection con, ResultSet rs) throws BuildException {
 
-    Element stRoot = new Element("root");
+    Element root = new Element("root");
     try {
       // This is a do/while because main has already positioned the cursor on the first row.
       do {
@@ -214,7 +214,7 @@ public final class PropertiesExtractor {
         // is validated against the schema, so reordering may make validation fail.
         writeLocales(con, propertiesTag, propertyID);
 
-        stRoot.addContent(propertiesTag);
+        root.addContent(propertiesTag);
 
       } while (rs.next());
     } catch (SQLException e) {
@@ -224,7 +224,7 @@ public final class PropertiesExtractor {
     // The document is built only after every row has been read, so an SQLException partway through
     // writes no file.
     Document doc = new Document();
-    doc.setRootElement(stRoot);
+    doc.setRootElement(root);
 
     try {
       XMLOutputter serializer = new XMLOutputter(Format.getPrettyFormat());

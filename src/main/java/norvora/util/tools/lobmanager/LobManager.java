@@ -56,8 +56,8 @@ public class LobManager {
   /** The norvora sdej path. */
   private static String norvoraSdejPath;
   
-  /** The Constant kDisableDatabaBaseCallback. */
-  private static final String kDisableDatabaBaseCallback = "-disable.database.callback";
+  /** The Constant kDisableDatabaseCallback. */
+  private static final String kDisableDatabaseCallback = "-disable.database.callback";
   
   /** The base dir. */
   private static String baseDir;
@@ -86,7 +86,7 @@ public class LobManager {
     
     // Only the exact flag text, ignoring case, sets the property; any other fifth value leaves the
     // configuration untouched. The property is set before any transaction begins.
-    if (kDisableDatabaBaseCallback.equalsIgnoreCase(arguments[4])) {
+    if (kDisableDatabaseCallback.equalsIgnoreCase(arguments[4])) {
       Configuration.setProperty("norvora.custom.disable.database.callback", "true");
     }
     
@@ -119,12 +119,12 @@ public class LobManager {
       final ProcessLob processLob = new ProcessLob();
       Document doc = builder.build(new File(inputDir + File.separator+ "LobInsert.xml"));
       Element root = doc.getRootElement();
-      ParseDataManagerDDL parseDataMangerDDL = new ParseDataManagerDDL();
+      ParseDataManagerDDL parseDataManagerDDL = new ParseDataManagerDDL();
       
       // XML parsing and CLOB/BLOB Lob update call
       
       parseForPrimaryKeys(
-          parseDataMangerDDL.parseDatabaseDDLFiles(configFile, norvoraSdejPath, baseDir, "primarykeys"));
+          parseDataManagerDDL.parseDatabaseDDLFiles(configFile, norvoraSdejPath, baseDir, "primarykeys"));
       // The primary keys are loaded before the table loop because checkParameters filters each
       // table's parameters against them.
       Element lob = root.getChild("lob");
@@ -256,7 +256,7 @@ public class LobManager {
     Iterator<Element> parameterIterator = parameterList.iterator();
     
     while (parameterIterator.hasNext()) {
-      Element parameter = (Element) parameterIterator
+      Element parameter = parameterIterator
           .next();
       java.lang.String name = parameter.getAttributeValue("name");
       if (primaryKeys.contains(tableName.toUpperCase() + "_" + name.toUpperCase())) {

@@ -206,7 +206,7 @@ class ProcessLob extends LobManager {
 
     while (parameterIterator.hasNext()) {
 
-      Element parameter = (Element) parameterIterator.next();
+      Element parameter = parameterIterator.next();
       java.lang.String value = parameter.getAttributeValue("value");
       finalStatement.append(DatabaseShortname
           .shorten(parameter.getAttributeValue("name")));
@@ -259,7 +259,7 @@ class ProcessLob extends LobManager {
 
     while (parameterIterator.hasNext()) {
 
-      Element parameter = (Element) parameterIterator.next();
+      Element parameter = parameterIterator.next();
       java.lang.String value = parameter.getAttributeValue("value");
 
       // The index advances only for values that have a placeholder. For parameters A=5, B=null,
