@@ -186,12 +186,12 @@ public class TabConfigurationDeprecationValidator extends Task {
     
     private final static String kDefaultSearchPage = "default-search-page";
     
-    private final List<PageIDReference> kPageIDReferences = new ArrayList<PageIDReference>();
+    private final List<PageIDReference> pageIDReferences = new ArrayList<PageIDReference>();
     
     private Locator locator;
     
     public void setDocumentLocator(final Locator locator) {
-      // The SAX parser supplies the locator before element events, which line 933 relies on.
+      // The SAX parser supplies the locator before element events, which startElement relies on.
       super.setDocumentLocator(locator);
       this.locator = locator;
     }
@@ -209,13 +209,13 @@ public class TabConfigurationDeprecationValidator extends Task {
           
           // The line number is the one the locator reports for the start tag, which may differ
           // from the attribute's own line.
-          kPageIDReferences.add(new PageIDReference(attrs.getValue(i), locator.getLineNumber()));
+          pageIDReferences.add(new PageIDReference(attrs.getValue(i), locator.getLineNumber()));
         }
       }
     }
     
     public List<PageIDReference> getPageIDReferences() {
-      return kPageIDReferences;
+      return pageIDReferences;
     }
   }  
 }

@@ -200,9 +200,9 @@ public class CreateEJBServerClasspath extends Task {
 
         // Entry files are parsed with all DTDs disallowed.
         SAXBuilder builder = XMLParserCache.getSAXBuilderDisallowAllDTD();
-        Document earConfigXml = builder.build(new File(classPathEntries.getDir(
+        Document entryXml = builder.build(new File(classPathEntries.getDir(
             getProject()), file));
-        Element entryRoot = earConfigXml.getRootElement();
+        Element entryRoot = entryXml.getRootElement();
 
         // The jar is expected at components/<name>/lib/<jar>, so its grandparent is the component
         // directory. For example, "components/core/lib/core.jar" gives the source directory

@@ -143,7 +143,7 @@ public class AdapterGenerator {
 
 			// The lookup key is the uppercased name from the properties file. An unmatched name
 			// only produces a warning and is skipped.
-			Entity entity = (Entity) Entity.entities().get(entityName);
+			Entity entity = Entity.entities().get(entityName);
 			if (entity == null) {
 				System.err.println("Warning: Entity '" + entityName
 						+ "' was specified in a properties file but could not be found in the model.");

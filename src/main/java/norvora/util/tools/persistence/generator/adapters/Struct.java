@@ -48,7 +48,7 @@ class Struct extends DefaultHandler {
   /**
    * The code package qualified struct name.
    */
-  private final String modelCodePacakgeQualifiedName;
+  private final String modelCodePackageQualifiedName;
 
   /**
    * The Qualified Model name.
@@ -70,7 +70,7 @@ class Struct extends DefaultHandler {
    */
   public Struct(String name, String modelCodePackageQualifiedName, String modelQualifiedName) {
     this.name = name;
-    this.modelCodePacakgeQualifiedName = modelCodePackageQualifiedName;
+    this.modelCodePackageQualifiedName = modelCodePackageQualifiedName;
     this.modelQualifiedName = modelQualifiedName;
 
     // Registering in the static map by code-package-qualified name lets find() locate the struct.
@@ -148,8 +148,8 @@ class Struct extends DefaultHandler {
    *
    * @return the struct name.
    */
-  public String getModelCodePacakgeQualifiedName() {
-    return modelCodePacakgeQualifiedName;
+  public String getModelCodePackageQualifiedName() {
+    return modelCodePackageQualifiedName;
   }
 
   /**

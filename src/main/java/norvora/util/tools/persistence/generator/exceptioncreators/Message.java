@@ -162,9 +162,9 @@ class Message {
       // We need additional classes
       Placeholder placeholder = placeholders.get(numClasses);
 
-      Class<?>[] netClasses = placeholder.getMessageArgClasses();
+      Class<?>[] argClasses = placeholder.getMessageArgClasses();
 
-      for (Class<?> clazz : netClasses) {
+      for (Class<?> clazz : argClasses) {
         // Each branch gets its own copy so sibling branches do not see each other's additions.
         List<Class<?>> nextClasses = new ArrayList<>(currentClasses);
         nextClasses.add(clazz);
