@@ -58,7 +58,7 @@ public class ChecksumWriter {
    * The name of the file that contains all the checksum data which is used to
    * determine if a file has changed or not.
    */
-  private final String checksumFilePattern;
+  private final String checksumFileName;
 
   private final File standardOutputDirectory;
 
@@ -66,7 +66,7 @@ public class ChecksumWriter {
 
   /**
    * Creates the writer and reads in the existing checksum data.
-   * @param checksumFilePattern
+   * @param checksumFileName
    *          name of file used to store checksum data
    * @param componentCodeGeneration
    *          true if the code is being generated for components
@@ -75,13 +75,13 @@ public class ChecksumWriter {
    * @param componentOutputDirectory
    *          location for component related code to be output
    */
-  public ChecksumWriter(final String checksumFilePattern,
+  public ChecksumWriter(final String checksumFileName,
     final boolean componentCodeGeneration,
     final File standardOutputDirectory, final File componentOutputDirectory) {
 
     this.standardOutputDirectory = standardOutputDirectory;
     this.componentOutputDirectory = componentOutputDirectory;
-    this.checksumFilePattern = checksumFilePattern;
+    this.checksumFileName = checksumFileName;
     this.componentCodeGeneration = componentCodeGeneration;
 
     readCheckSumFile();
@@ -171,7 +171,7 @@ public class ChecksumWriter {
         // A component seen for the first time gets a new Properties that is registered for
         // writeCheckSumFile.
         if (stChecksumByComponentMap.containsKey(component)) {
-          checkSums = (Properties) stChecksumByComponentMap.get(component);
+          checkSums = stChecksumByComponentMap.get(component);
         } else {
           stChecksumByComponentMap.put(component, checkSums);
         }
@@ -226,7 +226,7 @@ public class ChecksumWriter {
 
     // Only the name is used as the key, so a matching checksum from any jar or component counts as
     // unchanged.
-    final String csHex = (String) stAllChecksums.getProperty(fileName);
+    final String csHex = stAllChecksums.getProperty(fileName);
 
     if (csHex == null) {
       // A file with no recorded checksum is treated as changed and written.
@@ -258,7 +258,7 @@ public class ChecksumWriter {
           final JarFile jarFile = new JarFile(jarFileString);
 
           // see if we have a sum file in this JAR
-          final JarEntry entry = jarFile.getJarEntry(checksumFilePattern);
+          final JarEntry entry = jarFile.getJarEntry(checksumFileName);
 
           if (entry != null) {
             stAllChecksums.load(jarFile.getInputStream(entry));
@@ -275,7 +275,7 @@ public class ChecksumWriter {
 
           if (component.isDirectory()) {
             final File checkSumFile = new File(component,
-              checksumFilePattern);
+              checksumFileName);
 
             if (checkSumFile.exists()) {
               checkSumStream = new FileInputStream(checkSumFile);
@@ -299,7 +299,7 @@ public class ChecksumWriter {
       // The base checksum properties file is stored under the null component
       // key.
       final File checkSumFile = new File(standardOutputDirectory,
-        checksumFilePattern);
+        checksumFileName);
       if (checkSumFile.exists()) {
         checkSumStream = new FileInputStream(checkSumFile);
         final Properties baseCheckSum = new Properties();
@@ -353,13 +353,13 @@ public class ChecksumWriter {
 
         final File componentDir = new File(componentOutputDirectory,
           component);
-        final File checkSumFile = new File(componentDir, checksumFilePattern);
+        final File checkSumFile = new File(componentDir, checksumFileName);
 
         storeCheckSums(checkSumFile, stChecksumByComponentMap.get(component));
       }
 
       final File checkSumFile = new File(standardOutputDirectory,
-        checksumFilePattern);
+        checksumFileName);
 
       // In component mode the base file is rewritten only with what was read from the standard
       // directory.
@@ -367,7 +367,7 @@ public class ChecksumWriter {
 
     } else {
       final File checkSumFile = new File(standardOutputDirectory,
-        checksumFilePattern);
+        checksumFileName);
 
       // In non-component mode every merged entry is written, including those loaded from jars.
       storeCheckSums(checkSumFile, stAllChecksums);

@@ -601,24 +601,17 @@ public class GenerateCodeTables {
       }
 
       // Get the codetable codes
-      final HashSet<Locale> tempUnsupportedLocales =
-        parseCodeTableItems(codeTableInfo);
-
-      unsupportedLocales.addAll(tempUnsupportedLocales);
+      unsupportedLocales.addAll(parseCodeTableItems(codeTableInfo));
 
       parseCodeTableViews(codeTableInfo);
 
       // Get the codetable display names
-      final HashSet<Locale> tempUnsupportedLocales1 =
-        parseCodeTableDisplayNames(codeTableInfo);
-      unsupportedLocales.addAll(tempUnsupportedLocales1);
+      unsupportedLocales.addAll(parseCodeTableDisplayNames(codeTableInfo));
 
       // Get the codetable data
-      final HashSet<Locale> tempUnsupportedLocales2 =
-        parseCodeTableData(codeTableInfo);
       // The table is then stored under its trimmed name. A repeated name replaces the earlier
       // entry but keeps the earlier position in the LinkedHashMap.
-      unsupportedLocales.addAll(tempUnsupportedLocales2);
+      unsupportedLocales.addAll(parseCodeTableData(codeTableInfo));
       // Add the codetable to the set of codetables
       this.codeTables.put(codeTableInfo.getTableName(), codeTableInfo);
     }
@@ -1103,7 +1096,7 @@ public class GenerateCodeTables {
             localeElement.getElementsByTagName(kAnnotationElement);
           if (annotationElementList.getLength() > 0) {
 
-            descriptionAndAnnotation.setAnnontation(getElementText((Element) annotationElementList
+            descriptionAndAnnotation.setAnnotation(getElementText((Element) annotationElementList
                 .item(0)));
           }
 
@@ -1250,21 +1243,21 @@ public class GenerateCodeTables {
     final CodeTableInfo codeTableInfo) throws Exception {
     final HashSet<Locale> unsupportedLocales = new HashSet<Locale>();
     // Get the codetable data element of the specified codetable
-    final NodeList codeTabelDataNodeList =
+    final NodeList codeTableDataNodeList =
       codeTableInfo.getXmlElement().getElementsByTagName(kCodeTableDataElement);
     // Only the first codetabledata element is read.
-    if (codeTabelDataNodeList.getLength() > 0) {
-      Element codeTabelDataElement =
-        (Element) codeTabelDataNodeList.item(0);
+    if (codeTableDataNodeList.getLength() > 0) {
+      Element codeTableDataElement =
+        (Element) codeTableDataNodeList.item(0);
 
       CodeTableDataInfo dataInfo = new CodeTableDataInfo();
 
       // Start looping around - We know there can be many of these for each codetable data element.
 
       final NodeList localeNodeList =
-        codeTabelDataElement.getElementsByTagName(kLocaleElement);
+        codeTableDataElement.getElementsByTagName(kLocaleElement);
       for (int i = 0; i < localeNodeList.getLength(); i++) {
-        LocaleInfoForCodeTableData localeInfoForClodeTableData =
+        LocaleInfoForCodeTableData localeInfoForCodeTableData =
           new LocaleInfoForCodeTableData();
         Element localeElement = (Element) localeNodeList.item(i);
 
@@ -1275,15 +1268,15 @@ public class GenerateCodeTables {
         // Get Comments
         final NodeList commentsElementList =
           localeElement.getElementsByTagName(kCommentsElement);
-        localeInfoForClodeTableData.setComments("");
+        localeInfoForCodeTableData.setComments("");
 
         if (commentsElementList.getLength() > 0) {
-          localeInfoForClodeTableData.setComments(getElementText((Element) commentsElementList
+          localeInfoForCodeTableData.setComments(getElementText((Element) commentsElementList
               .item(0)));
         }
 
         // check the length of the comments.
-        final int commentsLen = localeInfoForClodeTableData.getComments().length();
+        final int commentsLen = localeInfoForCodeTableData.getComments().length();
         // This uses the same 4000-character limit as item comments, measured on the escaped text.
         if (commentsLen > kMaximumCommentsLength) {
           final String errorMessage =
@@ -1297,7 +1290,7 @@ public class GenerateCodeTables {
         if (!this.supportedLocales.contains(locale)) {
           unsupportedLocales.add(locale);
         } else {
-          dataInfo.getLocales().put(locale, localeInfoForClodeTableData);
+          dataInfo.getLocales().put(locale, localeInfoForCodeTableData);
         }
       }
       // When no locale is supported, the empty CodeTableDataInfo created with CodeTableInfo stays
@@ -1462,7 +1455,7 @@ public class GenerateCodeTables {
 
           // Still nothing?
           if(codetableItem.getLocales().get(outputLocale) == null) {
-            outputLocale = (Locale)codetableItem.getLocales().keySet().iterator().next();
+            outputLocale = codetableItem.getLocales().keySet().iterator().next();
           }
         }
 
@@ -1552,11 +1545,11 @@ public class GenerateCodeTables {
     // Only "name" display names produce properties files. The "locale" display names go to SQL
     // only.
     final Map<Locale, String> displayNameLocales = codeTableInfo.getDisplayNameLocales();
-    final Iterator<Map.Entry<Locale, String>> iter = (Iterator<Map.Entry<Locale, String>>) displayNameLocales.entrySet().iterator();
+    final Iterator<Map.Entry<Locale, String>> iter = displayNameLocales.entrySet().iterator();
 
     // For each locale, create the properties file for the locale
     while (iter.hasNext()) {
-        Map.Entry<Locale, String> entry = (Map.Entry<Locale, String>) iter.next();
+        Map.Entry<Locale, String> entry = iter.next();
         final Locale displayNameLocale = entry.getKey();
         final String displayName = entry.getValue();
 
@@ -2545,7 +2538,7 @@ public class GenerateCodeTables {
      * @param annotation
      *          The annotation to set.
      */
-    public void setAnnontation(final String annotation) {
+    public void setAnnotation(final String annotation) {
       this.annotation = annotation;
     }
 
