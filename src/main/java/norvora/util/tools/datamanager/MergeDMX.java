@@ -292,8 +292,8 @@ final class MergeDMX {
         .entrySet()) {
 
         // The row attributes come from a TreeMap, so they are set in alphabetical name order.
-        sortedRow.setAttribute(attributeEntry.getKey().toString(),
-          attributeEntry.getValue().toString());
+        sortedRow.setAttribute(attributeEntry.getKey(),
+          attributeEntry.getValue());
 
       }
 
@@ -591,7 +591,7 @@ final class MergeDMX {
               // the merging attribute, before all of them are re-added to the existing attribute.
               for (Content localeElement : localeElements) {
 
-                ((Element) localeElement).detach();
+                localeElement.detach();
               }
 
               //The existing attribute may now be detached, as it will be added to the updatedAttributes map.

@@ -311,7 +311,7 @@ class ProcessDMXFile extends DataManager {
             // Compared exactly, so "TRUE" does not turn the order check on.
             if (getValidateDMXFile().equals("true")) {
               // checks that the attribute order matches the column order
-              validateNoDuplicateRow(this.dmxFile, columnTypeIterator,
+              validateAttributeOrder(this.dmxFile, columnTypeIterator,
                   trueRowName, columnList);
             }
 
@@ -442,7 +442,7 @@ class ProcessDMXFile extends DataManager {
           final Element rowAttribute = rowAttributesIterator.next();
           final String trueRowName = rowAttribute.getAttributeValue("name");
 
-          validateNoDuplicateRow(dmxfile, columnTypeIterator, trueRowName,
+          validateAttributeOrder(dmxfile, columnTypeIterator, trueRowName,
               columnList);
           columnTypeIterator++;
         }
@@ -485,7 +485,7 @@ class ProcessDMXFile extends DataManager {
    * @param columnList
    *          the list of columns being processed
    */
-  private void validateNoDuplicateRow(File dmxfile, int columnTypeIterator,
+  private void validateAttributeOrder(File dmxfile, int columnTypeIterator,
       String trueRowName, ArrayList<String> columnList) {
     // A warning only, compared case-insensitively; the index is in range because
     // validateSameColumnSameRows has already matched the counts.
@@ -910,8 +910,7 @@ class ProcessDMXFile extends DataManager {
       // This is a special case when there is only a single record/line in
       // consideration
       if (value.contains("$$")) {
-        final String temp = value.replace("$", "$$");
-        return SQLProcessor.getInstance().handleText(temp);
+        return SQLProcessor.getInstance().handleText(value.replace("$", "$$"));
       } else {
         // default flow - when there is only a single line and with no dollar
         // quotes for

@@ -22,9 +22,9 @@ class TagUniqueIndicesXML extends ProcessXMLFile {
   /**
    * {@inheritDoc}
    */
-  public void execute(Element uniqueConstraints) throws IOException {
+  public void execute(Element uniqueIndices) throws IOException {
 
-    List<Element> uniqueIndexesList = uniqueConstraints.getChildren("uniqueindex");
+    List<Element> uniqueIndexesList = uniqueIndices.getChildren("uniqueindex");
 
     Iterator<Element> indexesIterator = uniqueIndexesList.iterator();
     while (indexesIterator.hasNext()) {

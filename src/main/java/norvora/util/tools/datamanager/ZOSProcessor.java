@@ -14,7 +14,7 @@ class ZOSProcessor extends DefaultSQLProcessor {
    * Returns the ID value to be used as a token of a template process.
    */
   @Override
-  public String handleID(String sequenceName) {
+  public String handleID(String id) {
 
     {
       // Unless BIGINT is configured for z/OS, the ID is converted to its
@@ -23,20 +23,18 @@ class ZOSProcessor extends DefaultSQLProcessor {
           "norvora.db.zos.usebigint", true);
 
       // The property defaults to true, so the ID is converted only when it is explicitly set to
-      // false. In that case sequenceName must parse as a long.
+      // false. In that case id must parse as a long.
       if (!bZosBigint) {
         // Get the ID value
-        long nextId = (new Long(sequenceName)).longValue();
+        long nextId = (new Long(id)).longValue();
 
         // Convert the ID to its string representation
-        String sequenceValue = UniqueIDUtil.longToString(nextId);
-
-        return sequenceValue;
+        return UniqueIDUtil.longToString(nextId);
       }
     }
 
     // Returned unchanged. A null argument gives the text "null".
-    return sequenceName + "";
+    return id + "";
   }
 
 }
