@@ -40,8 +40,7 @@ public class EntityType extends DDLType {
 
     // Only add entities whose table name is not already present; entities
     // merged earlier take precedence.
-    for (Object child : locationToAddFrom.getChildren()) {
-      Element childElement = (Element) child;
+    for (Element childElement : locationToAddFrom.getChildren()) {
 
       // The search covers the accumulated document, including clones added earlier in this loop.
       // Duplicates within one later file therefore also keep only their first entry.

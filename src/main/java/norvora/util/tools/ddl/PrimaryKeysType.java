@@ -40,8 +40,7 @@ public class PrimaryKeysType extends DDLType {
 
     // Later files add only primary keys whose constraint name is not yet present, so the earliest
     // definition wins.
-    for (Object child : locationToAddFrom.getChildren()) {
-      Element childElement = (Element) child;
+    for (Element childElement : locationToAddFrom.getChildren()) {
 
       String constraintName = childElement.getAttributeValue("constraintname"); //$NON-NLS-1$
 

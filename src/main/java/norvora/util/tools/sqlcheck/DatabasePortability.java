@@ -58,16 +58,16 @@ public final class DatabasePortability {
 
       final Element root = doc.getRootElement();
       final Element indices = root.getChild("indices");
-      final List<Element> targetList = indices.getChildren("index");
-      final Iterator<Element> titerator = targetList.iterator();
+      final List<Element> indexList = indices.getChildren("index");
+      final Iterator<Element> indexIterator = indexList.iterator();
 
-      while (titerator.hasNext()) {
-        final Element index = (Element) titerator.next();
+      while (indexIterator.hasNext()) {
+        final Element index = indexIterator.next();
         final List<Element> indexnames = index.getChildren("indexdetails");
         final Iterator<Element> iterator = indexnames.iterator();
 
         while (iterator.hasNext()) {
-          final Element realIndexName = (Element) iterator.next();
+          final Element realIndexName = iterator.next();
           final String currentTableName = 
             realIndexName.getAttributeValue("tablename");
           final String shortIndexName = 
@@ -76,7 +76,7 @@ public final class DatabasePortability {
           // The first table seen for a short name stays in the map. Every later clash, including a
           // repeat within the same table, is reported against that first table.
           final String conflictingTableName
-          = (String) indexAndTableNamesMap.get(shortIndexName);
+          = indexAndTableNamesMap.get(shortIndexName);
 
           if (null != conflictingTableName) {
             final LocalisableString duplicateIndexError
@@ -131,12 +131,12 @@ public final class DatabasePortability {
     final Iterator<Element> paramIterator = paramStructure.iterator();
 
     while (paramIterator.hasNext()) {
-      final Element struct = (Element) paramIterator.next();
+      final Element struct = paramIterator.next();
       final List<Element> attributes = struct.getChildren();
       final Iterator<Element> attributesIterator = attributes.iterator();
 
       while (attributesIterator.hasNext()) {
-        final Element attribute = (Element) attributesIterator.next();
+        final Element attribute = attributesIterator.next();
 
         if (attribute.getAttributeValue("ddltype").equalsIgnoreCase(
           "SVR_INT64")) {
@@ -236,12 +236,12 @@ public final class DatabasePortability {
     final Iterator<Element> paramIterator = paramStructure.iterator();
 
     while (paramIterator.hasNext()) {
-      final Element struct = (Element) paramIterator.next();
+      final Element struct = paramIterator.next();
       final List<Element> attributes = struct.getChildren();
       final Iterator<Element> attributesIterator = attributes.iterator();
 
       while (attributesIterator.hasNext()) {
-        final Element attribute = (Element) attributesIterator.next();
+        final Element attribute = attributesIterator.next();
 
         if (attribute.getAttributeValue("ddltype").equalsIgnoreCase(
           "SVR_BOOLEAN")) {
@@ -301,7 +301,7 @@ public final class DatabasePortability {
    *
    * @param ddlLocation
    *          the location of the DDLPreprocessed Directory.
-   * @param stShortNamePortability
+   * @param shortNamePortability
    *          <code>true</code> if <tt>SHORT_NAMES_PORTABILITY</tt> is set to
    *          true; <code>false</code> otherwise.
    * 
@@ -309,9 +309,9 @@ public final class DatabasePortability {
    *         empty list otherwise.
    */
   public static List<Element> checkForeignKeyNames(final File ddlLocation, 
-    final boolean stShortNamePortability) {
+    final boolean shortNamePortability) {
 
-    // The length check applies only when stShortNamePortability is true. The returned list depends
+    // The length check applies only when shortNamePortability is true. The returned list depends
     // only on the database type.
     SQLCheck.printInfoError(SQLCheckMessage.get("INF_CHECK_FOREIGNKEY_NAMES"));
     final ArrayList<Element> associations = new ArrayList<Element>();
@@ -327,18 +327,18 @@ public final class DatabasePortability {
       Iterator<Element> fKeysIterator = foreignKeys.iterator();
 
       while (fKeysIterator.hasNext()) {
-        final Element eachKey = (Element) fKeysIterator.next();
+        final Element eachKey = fKeysIterator.next();
         final List<Element> associationList = eachKey
           .getChildren("association");
         final Iterator<Element> associationIterator = associationList
           .iterator();
 
         while (associationIterator.hasNext()) {
-          final Element association = (Element) associationIterator.next();
+          final Element association = associationIterator.next();
           final String foreignKeyName = association.getAttributeValue("constraintname");
 
           // Associations without a constraintname attribute are never length-checked.
-          if ((foreignKeyName != null) && stShortNamePortability
+          if ((foreignKeyName != null) && shortNamePortability
             && (foreignKeyName.length() > kMaxFKNameLength)) {
             final LocalisableString foreignKeyLengthExceededError
             = new LocalisableString(

@@ -98,7 +98,7 @@ final public class ProcessDataManagerConfig {
       Iterator<Element> iterator = compositeTargets.iterator();
 
       while (iterator.hasNext()) {
-        final Element compositetarget = (Element) iterator.next();
+        final Element compositetarget = iterator.next();
 
         if (compositetarget.getAttribute("name").getValue()
           .equalsIgnoreCase("all")) {
@@ -108,7 +108,7 @@ final public class ProcessDataManagerConfig {
           Iterator<Element> biterator = subtargets.iterator();
 
           while (biterator.hasNext()) {
-            Element subtarget = (Element) (biterator.next());
+            Element subtarget = biterator.next();
             // A target listed by several subtargets is processed once per listing.
             processTarget(norvoraSDEJLocation, baseDirectory,
               ddlDirectory, root, subtarget.getAttribute("name").getValue());
@@ -145,7 +145,7 @@ final public class ProcessDataManagerConfig {
     Iterator<Element> biterator = targets.iterator();
 
     while (biterator.hasNext()) {
-      final Element target2 = (Element) biterator.next();
+      final Element target2 = biterator.next();
 
       if (target2.getAttribute("name").getValue().equalsIgnoreCase(target)) {
         final List<Element> subtargets = target2.getChildren("entry");
@@ -155,7 +155,7 @@ final public class ProcessDataManagerConfig {
           + File.separator + "components");
 
         while (subtargetsIterator.hasNext()) {
-          final Element subtarget = (Element) (subtargetsIterator.next());
+          final Element subtarget = subtargetsIterator.next();
           // Assigned before any Filter is created below, because Filter reads this static field.
           stFileType = subtarget.getAttribute("type").getValue();
 
@@ -205,8 +205,7 @@ final public class ProcessDataManagerConfig {
                 }
               } else {
                 // else the file is directly specified in the directory
-                final File fileName = dir;
-                handleDMXFile(fileName, norvoraSDEJLocation, ddlDirectory,
+                handleDMXFile(dir, norvoraSDEJLocation, ddlDirectory,
                   componentsDir, dir);
               }
             }
@@ -256,7 +255,7 @@ final public class ProcessDataManagerConfig {
       boolean entryFound = false;
       java.io.File lastProcessedFile = null;
       // flag to indicate that a large string was found in the table.
-      boolean largTextFound = false;
+      boolean largeTextFound = false;
 
       // go through each column in the table.
       while (columnsIterator.hasNext()) {
@@ -268,7 +267,7 @@ final public class ProcessDataManagerConfig {
 
         // The large-text search runs only for the exact lower-case type "text", while checkDMXType
         // compares types ignoring case.
-        final Element column = (Element) columnsIterator.next();
+        final Element column = columnsIterator.next();
         final String columnName = column.getAttribute("name").getValue();
         final String columnType = column.getAttribute("type").getValue();
 
@@ -298,7 +297,7 @@ final public class ProcessDataManagerConfig {
           }
 
           // Reassigned only for text columns, and checkDMXType reads it only for text columns too.
-          largTextFound = (element != null);
+          largeTextFound = (element != null);
         }
 
         // File paths are checked for every column, independently of whether the table is found.
@@ -310,7 +309,7 @@ final public class ProcessDataManagerConfig {
         // for that table name
         if (entryFound) {
           checkDMXType(fileName, lastProcessedFile, tableName, columnName,
-            columnType, largTextFound);
+            columnType, largeTextFound);
         } else {
           // derive the <TableName>_Tables.xml
           final TablesFilter tablesFilter = new TablesFilter();
@@ -325,7 +324,7 @@ final public class ProcessDataManagerConfig {
             final File processFile = fileList[i];
 
             entryFound = checkDMXType(fileName, processFile, tableName,
-              columnName, columnType, largTextFound);
+              columnName, columnType, largeTextFound);
             if (entryFound) {
               lastProcessedFile = processFile;
               // break here as once the entry is found no need to check for
@@ -347,7 +346,7 @@ final public class ProcessDataManagerConfig {
               final File processFile = sdejFileList[i];
 
               entryFound = checkDMXType(fileName, processFile, tableName,
-                columnName, columnType, largTextFound);
+                columnName, columnType, largeTextFound);
               if (entryFound) {
                 lastProcessedFile = processFile;
                 // break here as once the entry is found no need to check for
@@ -455,7 +454,7 @@ final public class ProcessDataManagerConfig {
    *          the column name
    * @param columnType
    *          the column type
-   * @param largTextFound
+   * @param largeTextFound
    *          indicates if any large strings were found
    *
    * @return <code>true</code> if the table is found; <code>false</code>
@@ -463,7 +462,7 @@ final public class ProcessDataManagerConfig {
    */
   private boolean checkDMXType(final File fileName, final File ddlFile,
     final String tableName, final String columnName, final String columnType,
-    final boolean largTextFound) {
+    final boolean largeTextFound) {
 
     // assume false...
     boolean returnValue = false;
@@ -480,7 +479,7 @@ final public class ProcessDataManagerConfig {
       final Iterator<Element> entityIterator = entities.iterator();
 
       while (entityIterator.hasNext()) {
-        final Element entity = (Element) entityIterator.next();
+        final Element entity = entityIterator.next();
 
         // Every entity with this table name is checked, not only the first.
         if (tableName.equalsIgnoreCase(entity.getAttributeValue("tablename"))) {
@@ -489,7 +488,7 @@ final public class ProcessDataManagerConfig {
           final Iterator<Element> attributesIterator = attributes.iterator();
 
           while (attributesIterator.hasNext()) {
-            final Element attribute = (Element) attributesIterator.next();
+            final Element attribute = attributesIterator.next();
 
             if (!columnName.equalsIgnoreCase(attribute
               .getAttributeValue("fieldname"))) {
@@ -499,7 +498,7 @@ final public class ProcessDataManagerConfig {
 
             // compare the column types
             if (columnType.equalsIgnoreCase("text")) {
-              if (largTextFound) {
+              if (largeTextFound) {
                 // Text with a value over 4000 characters must be held as SVR_CLOB.
                 if (!ddlType.equalsIgnoreCase("SVR_CLOB")) {
                   // test failed assign appropriate error code for large text
@@ -522,7 +521,7 @@ final public class ProcessDataManagerConfig {
                   && !ddlType.equalsIgnoreCase("SVR_FREQUENCY")) {
                   // Shorter text accepts any type beginning "SVR_STRING" (a case-sensitive prefix)
                   // plus the three types listed.
-                  throwDMXError(fileName, columnName, columnType);
+                  reportDMXError(fileName, columnName, columnType);
                 }
               }
             }
@@ -530,29 +529,29 @@ final public class ProcessDataManagerConfig {
             // if columnType = x then ensure the SVR type is y. Error if not!
             if (columnType.equalsIgnoreCase("date")
               && !ddlType.equalsIgnoreCase("SVR_DATE")) {
-              throwDMXError(fileName, columnName, columnType);
+              reportDMXError(fileName, columnName, columnType);
             }
             if (columnType.equalsIgnoreCase("timestamp")
               && !ddlType.equalsIgnoreCase("SVR_DATETIME")) {
-              throwDMXError(fileName, columnName, columnType);
+              reportDMXError(fileName, columnName, columnType);
             }
             if (columnType.equalsIgnoreCase("clob")
               && !ddlType.startsWith("SVR_STRING")) {
-              throwDMXError(fileName, columnName, columnType);
+              reportDMXError(fileName, columnName, columnType);
             }
             if (columnType.equalsIgnoreCase("blob")
               && !ddlType.equalsIgnoreCase("SVR_BLOB")) {
-              throwDMXError(fileName, columnName, columnType);
+              reportDMXError(fileName, columnName, columnType);
 
             }
             if (columnType.equalsIgnoreCase("id")
               && !ddlType.equalsIgnoreCase("SVR_INT64")
               && !ddlType.equalsIgnoreCase("SVR_UNIQUE_ID")) {
-              throwDMXError(fileName, columnName, columnType);
+              reportDMXError(fileName, columnName, columnType);
             }
             if (columnType.equalsIgnoreCase("bool")
               && !ddlType.equalsIgnoreCase("SVR_BOOLEAN")) {
-              throwDMXError(fileName, columnName, columnType);
+              reportDMXError(fileName, columnName, columnType);
             }
             // A column type matched by none of these rules is never reported, but the column still
             // counts as found.
@@ -568,7 +567,7 @@ final public class ProcessDataManagerConfig {
               && !ddlType.equalsIgnoreCase("SVR_INT16")
               && !ddlType.equalsIgnoreCase("SVR_INT32")
               && !ddlType.equalsIgnoreCase("SVR_USHORT")) {
-              throwDMXError(fileName, columnName, columnType);
+              reportDMXError(fileName, columnName, columnType);
             }
 
             // if got to here - a test was done - set flag to true
@@ -596,7 +595,7 @@ final public class ProcessDataManagerConfig {
    * @param columnType
    *          the column type.
    */
-  private static void throwDMXError(final File fileName,
+  private static void reportDMXError(final File fileName,
     final String columnName, final String columnType) {
 
     // Records the error through SQLCheck and returns. Nothing is thrown, so checking of the
@@ -630,8 +629,7 @@ final public class ProcessDataManagerConfig {
     final StringBuffer xpathExpression) throws JDOMException {
 
     // handleDMXFile treats a null result as no match.
-    final String xPathExpression = xpathExpression.toString();
-    final XPath xpath = XPath.newInstance(xPathExpression);
+    final XPath xpath = XPath.newInstance(xpathExpression.toString());
 
     return (xpath.selectSingleNode(context));
   }

@@ -114,14 +114,14 @@ public final class ProcessSQL {
     File outputSQLJFileName = new File(outDir,
       kSqljFileName);
     FileOutputStream outputSQLJFStream = null;
-    PrintStream stOutputSQLJStream = null;
+    PrintStream outputSQLJStream = null;
 
     /*
      * sqlj file to save "#sql" parsed out
      */
     try {
       outputSQLJFStream = new FileOutputStream(outputSQLJFileName);
-      stOutputSQLJStream = new PrintStream(outputSQLJFStream, false, "UTF-8");
+      outputSQLJStream = new PrintStream(outputSQLJFStream, false, "UTF-8");
     } catch (FileNotFoundException e) {
       throw new RuntimeException(
         SQLCheckMessage.get("ERR_OUTDIR_NOT_FOUND"));
@@ -135,7 +135,7 @@ public final class ProcessSQL {
       }
       throw new RuntimeException(e.getMessage());
     }
-    writeSQLJHeader(stOutputSQLJStream);
+    writeSQLJHeader(outputSQLJStream);
 
     /*
      * Prepare for xml parsing
@@ -168,7 +168,7 @@ public final class ProcessSQL {
     while (sqljEntriesIterator.hasNext()) {
       sqljEntry = sqljEntriesIterator.next();
 
-      stLineNumber = processHandcraftedSQLStatement(stOutputSQLJStream,
+      stLineNumber = processHandcraftedSQLStatement(outputSQLJStream,
         stLineNumber, sqljEntry);
 
     }
@@ -186,8 +186,8 @@ public final class ProcessSQL {
 
     // Table checks are written after all statements, so their lines fall at or after stLineNumber
     // in handleErrors.
-    addAllTableCheck(stOutputSQLJStream);
-    writeSQLJFooter(stOutputSQLJStream);
+    addAllTableCheck(outputSQLJStream);
+    writeSQLJFooter(outputSQLJStream);
     try {
       outputSQLJFStream.flush();
       outputSQLJFStream.close();
@@ -383,7 +383,7 @@ public final class ProcessSQL {
 
     String sql = "";
 
-    int iterator = lineNumber;
+    int currentLineNumber = lineNumber;
 
     /*
      * get attributes information for the sql to be processed.
@@ -452,14 +452,14 @@ public final class ProcessSQL {
      * Map the line number to the operation and its original SQL so that
      * errors reported against this line can be related back to it.
      */
-    stSQLMap.put(String.valueOf(iterator), operationSignature + "\n"
+    stSQLMap.put(String.valueOf(currentLineNumber), operationSignature + "\n"
       + "       " + originalSQL);
 
     // Statements occupy the lines from 14 up to, but not including, the returned value.
     // handleErrors relies on this range.
-    iterator++;
+    currentLineNumber++;
 
-    return iterator;
+    return currentLineNumber;
   }
 
   private String parseDB2(String sqljSQLEntry) {
@@ -658,7 +658,7 @@ public final class ProcessSQL {
         result.append(' ');
       }
 
-      switch ((int) ttype) {
+      switch (ttype) {
 
         case StreamTokenizer.TT_WORD:
 
@@ -797,35 +797,35 @@ public final class ProcessSQL {
   /**
    * This method writes the sqlj header info at the top of a new sqlj file
    *
-   * @param outputSQLJFileName Print stream writing to file.
+   * @param outputSQLJStream Print stream writing to file.
    */
-  private static void writeSQLJHeader(PrintStream outputSQLJFileName) {
+  private static void writeSQLJHeader(PrintStream outputSQLJStream) {
     // The header is expected to occupy 14 lines, so the first statement lands on line 14. Every
     // error line number is mapped back through stSQLMap using this count, so it must change
     // whenever the number of lines written by SQLJ_HEADER changes. It also resets the static
     // counter, so the header must be written before any statement.
     stLineNumber = 14;
     // number of newlines written in SQLJHeader.vm
-    outputSQLJFileName.println(SQLCheckMessage.get("SQLJ_HEADER"));
+    outputSQLJStream.println(SQLCheckMessage.get("SQLJ_HEADER"));
 
   }
 
   /**
    * This method writes the sqlj footer info at the bottom of a new sqlj file
    *
-   * @param outputSQLJFileName Output stream
+   * @param outputSQLJStream Output stream
    */
-  private static void writeSQLJFooter(PrintStream outputSQLJFileName) {
-    outputSQLJFileName.println(SQLCheckMessage.get("SQLJ_FOOTER"));
+  private static void writeSQLJFooter(PrintStream outputSQLJStream) {
+    outputSQLJStream.println(SQLCheckMessage.get("SQLJ_FOOTER"));
   }
 
   /**
    *  Generate java code to put into the java file to check all tables are
    *  present in database
    *
-   * @param outputSQLJFileName print stream writing to sqlj file
+   * @param outputSQLJStream print stream writing to sqlj file
    */
-  private static void addAllTableCheck(PrintStream outputSQLJFileName) {
+  private static void addAllTableCheck(PrintStream outputSQLJStream) {
 
     /*
      * Prepare for xml parsing
@@ -848,7 +848,7 @@ public final class ProcessSQL {
     while (tableEntriesIterator.hasNext()) {
       entity = tableEntriesIterator.next();
       tableName = entity.getAttributeValue("tablename");
-      outputSQLJFileName.println("    " + "#sql  RS = { SELECT * FROM "
+      outputSQLJStream.println("    " + "#sql  RS = { SELECT * FROM "
         + DatabaseShortname.shorten(tableName) + " } ;");
     }
   }
@@ -943,11 +943,9 @@ public final class ProcessSQL {
   public static Object getElementsByXPath(Object context,
     StringBuffer xpathExpression) throws JDOMException {
 
-    String xPathExpression = xpathExpression.toString();
-
     XPath xpath;
 
-    xpath = XPath.newInstance(xPathExpression);
+    xpath = XPath.newInstance(xpathExpression.toString());
 
     return xpath.selectSingleNode(context);
   }
