@@ -257,13 +257,13 @@ public abstract class EJBUnitTest extends UnitTest {
 
     // The corbaname string syntax treats '.' as the id/kind separator, so each dot is escaped.
     // "norvora.util.invoke.Method" becomes "norvora\.util\.invoke\.Method".
-    final String formimportType = beanInterfaceName.replaceAll("\\.", "\\\\.");
+    final String escapedInterfaceName = beanInterfaceName.replaceAll("\\.", "\\\\.");
 
     String path = "TestModel/" + ejbModuleName + "/" + beanName;
 
     // First try use "localhost"
     String lookupName = "corbaname::localhost:" + serverPort + "#ejb/global"
-      + "/" + path + "!" + formimportType;
+      + "/" + path + "!" + escapedInterfaceName;
 
     // Only ServiceUnavailableException moves on to the next host. Any other exception is logged
     // and null is returned at once.
@@ -291,7 +291,7 @@ public abstract class EJBUnitTest extends UnitTest {
       try {
 
         lookupName = "corbaname::127.0.0.1:" + serverPort + "#ejb/global" + "/"
-          + path + "!" + formimportType;
+          + path + "!" + escapedInterfaceName;
 
         obj = this.initialContext.lookup(lookupName);
       } catch (ServiceUnavailableException e) {
@@ -315,7 +315,7 @@ public abstract class EJBUnitTest extends UnitTest {
       try {
         lookupName = "corbaname::"
           + InetAddress.getLocalHost().getHostAddress() + ":" + serverPort
-          + "#ejb/global" + "/" + path + "!" + formimportType;
+          + "#ejb/global" + "/" + path + "!" + escapedInterfaceName;
 
         obj = this.initialContext.lookup(lookupName);
       } catch (ServiceUnavailableException e) {
@@ -360,10 +360,8 @@ public abstract class EJBUnitTest extends UnitTest {
 
       // The result may be null, and the cast lets it through, so WLP callers can get a null
       // Method.
-      Method obj = (Method) lookupWLPStub("coreinf-ejb", "EJBMethod",
+      return (Method) lookupWLPStub("coreinf-ejb", "EJBMethod",
         "norvora.util.invoke.Method");
-
-      return obj;
 
     }
 
@@ -416,9 +414,7 @@ public abstract class EJBUnitTest extends UnitTest {
         RMIMethodHome.class);
 
       // Each call creates a new remote Method.
-      Method methodRIface = rmiHome.create();
-
-      return methodRIface;
+      return rmiHome.create();
 
     }
   }
@@ -457,10 +453,8 @@ public abstract class EJBUnitTest extends UnitTest {
       "norvora.util.security.Authentication");
 
     // Unlike getEJBMethodRemote under WLP, the stub is narrowed before it is returned.
-    Authentication ejbTest = (Authentication) PortableRemoteObject.narrow(obj,
+    return (Authentication) PortableRemoteObject.narrow(obj,
       norvora.util.security.Authentication.class);
-
-    return ejbTest;
   }
 
   /**

@@ -60,13 +60,13 @@ public class RMILoginUtil {
       Context context = new InitialContext(properties);
 
       // Lookup the one remote authentication object we need.
-      Object authenicationObj = context.lookup("NorvoraRMIAuthentication");
+      Object authenticationObj = context.lookup("NorvoraRMIAuthentication");
 
       // Cast to the Authentication interface.
       // Also allows for the fact that the authentication object is on a
       // remote server.
       authentication = (Authentication) PortableRemoteObject.
-      narrow(authenicationObj, Authentication.class);
+      narrow(authenticationObj, Authentication.class);
     }
     return authentication;
   }

@@ -43,7 +43,7 @@ public final class ConfigTest {
 
     final int versionFilePosition = 0;
     final int antVersionPosition = 1;
-    final int vendorVersionPositionFile = 2;
+    final int vendorVersionFilePosition = 2;
     final int javaHomePosition = 3;
 
     // Minimum expected arguments for program
@@ -68,7 +68,7 @@ public final class ConfigTest {
     // trim filenames
     final String versionFile = args[versionFilePosition].trim();
     final String antVersion = args[antVersionPosition].trim();
-    final String vendorVersionFile = args[vendorVersionPositionFile].trim();
+    final String vendorVersionFile = args[vendorVersionFilePosition].trim();
     // trim Java home, which is optional.
     final String javaHome = args.length > javaHomePosition
       ? args[javaHomePosition].trim() : null;

@@ -341,7 +341,7 @@ final class VersionCheck {
     int comparison = 0;
 
     // major or minor version
-    if (tokenCount + 1 <= 2) {
+    if (tokenCount + 1 <= ConfigTestConstants.kAllowHigherVersionFromToken) {
 
       // versions are NOT equal
       if (tokenVal != versionTokens[tokenCount]) {
@@ -477,7 +477,6 @@ final class VersionCheck {
   static void checkAntVersion(final String version) {
 
     String supportedVersion = null;
-    String prop = "version-ant";
 
     supportedVersion = Configuration.getProperty("version-ant",
       "third_party_tools_version");
@@ -634,7 +633,8 @@ final class VersionCheck {
     } else
 
     // compare only minor/sub-minor versions of Java
-    if (!versionSupported(javaVersion, supportedVersion, 4)) {
+    if (!versionSupported(javaVersion, supportedVersion,
+      ConfigTestConstants.kNumberOfVersionTokens)) {
 
       logUnsupportedVersionWarning(supportedVersion);
     }
@@ -660,9 +660,8 @@ final class VersionCheck {
       majorVersion = connection.getMetaData().getDatabaseMajorVersion();
       minorVersion = connection.getMetaData().getDatabaseMinorVersion();
     } catch (SQLException e) {
-      final AppException ae = new AppException(
+      throw new AppException(
         TOOLS.RUN_ID_DATABASE_ACCESS_ERROR, e);
-      throw ae;
     }
 
     String prop = "";
@@ -732,9 +731,8 @@ final class VersionCheck {
       localisedMessage.arg("Oracle Corporation");
       Trace.kToolsLogger.info(localisedMessage.getMessage());
 
-      final AppException ae = new AppException(
+      throw new AppException(
         TOOLS.LOG_ID_ERR_UNSUPPORTED_VENDOR);
-      throw ae;
     }
   }
 
