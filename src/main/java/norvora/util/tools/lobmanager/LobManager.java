@@ -135,13 +135,13 @@ public class LobManager {
       int count = 0;
       
       while (tableTagsIterator.hasNext()) {
-        java.lang.String lobFieldName;
-        java.lang.String encodingType;
+        String lobFieldName;
+        String encodingType;
         Element table = tableTagsIterator.next();
         tableName = table.getAttributeValue("tablename");
-        java.lang.String lobField = table.getAttributeValue("field");
+        String lobField = table.getAttributeValue("field");
         lobFile = new File(table.getAttributeValue("locator"));
-        java.lang.String lobType = table.getAttributeValue("lobtype");
+        String lobType = table.getAttributeValue("lobtype");
         List<Element> whereClause = table.getChildren("parameter");
         
         lobFieldName = table.getAttribute("field").getValue();
@@ -195,7 +195,7 @@ public class LobManager {
    * @return the parameter element.
    * @throws BuildException for a blob, whose column holds no placeholder to locate its row by.
    */
-  private Element formLobParameter(String name, java.lang.String lobType, int count) {
+  private Element formLobParameter(String name, String lobType, int count) {
     
     if ("blob".equalsIgnoreCase(lobType)) {
       throw new BuildException("No primary key parameter to locate the blob of field " + name);
@@ -219,7 +219,7 @@ public class LobManager {
     
     // Each key is stored as the upper-cased table and column joined by an underscore. For example,
     // table "Person" with keyname "id" gives "PERSON_ID". Entries are only ever appended.
-    java.lang.String tableName, fieldName;
+    String tableName, fieldName;
     Iterator<Element> childNodeListIterator = primaryKeysChildNodeSet.iterator();
     Element child;
     
@@ -258,7 +258,7 @@ public class LobManager {
     while (parameterIterator.hasNext()) {
       Element parameter = parameterIterator
           .next();
-      java.lang.String name = parameter.getAttributeValue("name");
+      String name = parameter.getAttributeValue("name");
       if (primaryKeys.contains(tableName.toUpperCase() + "_" + name.toUpperCase())) {
         
         refinedParameters.add(parameter);

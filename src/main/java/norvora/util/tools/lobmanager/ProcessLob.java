@@ -46,7 +46,7 @@ class ProcessLob extends LobManager {
    * @param whereClause list of parameters for the where clause.
    * @param connection the db connection.
    */
-  void updateTable(String tableName, java.lang.String lobtype, String lobField,
+  void updateTable(String tableName, String lobtype, String lobField,
       File lobFile, List<Element> whereClause, Connection connection) {
     updateTable(tableName, lobtype, lobField, lobFile, whereClause, connection, null);
   }
@@ -62,7 +62,7 @@ class ProcessLob extends LobManager {
    * @param connection the db connection.
    * @param encodingType the encoding of the lob file
    */
-  void updateTable(String tableName, java.lang.String lobtype, String lobField,
+  void updateTable(String tableName, String lobtype, String lobField,
       File lobFile, List<Element> whereClause, Connection connection, String encodingType) {
 
     try {
@@ -207,7 +207,7 @@ class ProcessLob extends LobManager {
     while (parameterIterator.hasNext()) {
 
       Element parameter = parameterIterator.next();
-      java.lang.String value = parameter.getAttributeValue("value");
+      String value = parameter.getAttributeValue("value");
       finalStatement.append(DatabaseShortname
           .shorten(parameter.getAttributeValue("name")));
 
@@ -260,7 +260,7 @@ class ProcessLob extends LobManager {
     while (parameterIterator.hasNext()) {
 
       Element parameter = parameterIterator.next();
-      java.lang.String value = parameter.getAttributeValue("value");
+      String value = parameter.getAttributeValue("value");
 
       // The index advances only for values that have a placeholder. For parameters A=5, B=null,
       // C=x, A binds at 2 and C at 3.
